@@ -1,0 +1,23 @@
+package webm;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+
+/**
+ * Holds a connection's socket and its streams.
+ */
+
+public class ConnectInfo {
+	/**
+	 * Fields are public and unset here; whoever creates an instance must fill the socket and
+	 * streams.
+	 */
+	public Socket socket;
+	public BufferedInputStream bis;
+	public BufferedOutputStream bos;
+	public DataInputStream dis;
+	public DataOutputStream dos;
+}

@@ -1,0 +1,185 @@
+package webm;
+
+import java.awt.Frame;
+
+/**
+ * Entry point: parses arguments, overlays settings from webmst.ini, then creates the hidden frame
+ * and the action handler.
+ */
+public class webm_2
+{
+  Info1             infoDialog;
+  static actions       actionHandler;
+  static NewFrame1     hiddenFrame;
+  static String        baseDir        = "";
+  static String        server         = "";
+  static String        user           = "";
+  static String        password       = "";
+  static String        command        = "";
+  static String        hsmPath        = "";    //**** HSM *************;
+  static String        hsmServer      = "";    //**** HSM *************;
+  static boolean       refreshButton  = true;
+  static boolean       getButton      = true;
+  static boolean       zoneStatus     = true;
+  static boolean       beep           = true;
+  static boolean       hasNextServer  = false;
+  static boolean       unusedFlag     = true;
+  static boolean       autoUpgrade    = false;
+  static boolean       forceUpgrade   = false;
+
+  public void init(Info1 infoDialog)
+  {
+    this.infoDialog = infoDialog;
+    hiddenFrame = new NewFrame1(this);
+    hiddenFrame.setVisible(false);
+    // The frame is kept off-screen and zero-sized; it serves as an owner rather than a visible
+    // window.
+    hiddenFrame.setLocation(-10000,-10000);
+    hiddenFrame.setSize(0, 0);
+    actionHandler = new actions(this);
+  }
+
+
+  /**
+   * Arguments: [basedir] [server] [-user userid] [-pass password] [-cmd command]
+   * [-dir basedir] [-server server] [-hsmpth path] [-hsmsvr server] and flags.
+   * Settings from webmst.ini in the base directory are read afterwards.
+   */
+  public static void main(String[] args)
+  {
+    System.out.println("Webmaster initializing...");
+    Info1 id = new Info1(new Frame(), "  Webmaster initializing...  ");
+    webm_2 webm = new webm_2();
+    boolean  argError = false;
+    try
+    {
+      for(int ii=0;ii<args.length;ii++)
+      {
+        // A null entry ends parsing early.
+        if(args[ii]==null) break;
+        // Options that take a value consume the next argument; a missing value throws, and the
+        // empty catch below quietly ends parsing.
+        if(args[ii].equals("-user"))
+          user = args[++ii];
+        else if(args[ii].equals("-pass"))
+          password = args[++ii];
+        else if(args[ii].equals("-cmd"))
+          command = args[++ii];
+        else if(args[ii].equals("-dir"))
+          baseDir = args[++ii];
+        else if(args[ii].equals("-server"))
+          server = args[++ii];
+        else if(args[ii].equals("-hsmpth"))   //**** HSM *************;
+          hsmPath = args[++ii];               //**** HSM *************;
+        else if(args[ii].equals("-hsmsvr"))   //**** HSM *************;
+          hsmServer = args[++ii];             //**** HSM *************;
+        else if(args[ii].equals("-refbtn"))
+          refreshButton = true;
+        else if(args[ii].equals("-nogetbtn"))
+          getButton = false;
+        else if(args[ii].equals("-nobeep"))
+          beep = false;
+        else if(args[ii].equals("-zonsts"))
+          zoneStatus = true;
+
+        else if(args[ii].equals("-norefbtn"))
+        {
+          // Turning off refresh also turns off the get button.
+          refreshButton = false;
+          getButton     = false;
+        }
+        else if(args[ii].equals("-nozonsts"))
+          zoneStatus = false;
+
+        else if(args[ii].equals("-autoupgd"))
+          autoUpgrade = true;
+
+        else if(args[ii].equals("-forcupgd"))
+          forceUpgrade = true;
+
+        else if(args[ii].equals("-banner"))
+          id.showBanner(true);
+        else if(!args[ii].startsWith("-"))
+        {
+          // Bare words are accepted only as the first two arguments: base directory, then server.
+          if(ii==0)
+            baseDir = args[ii];
+          else if (ii==1)
+            server = args[ii];
+          else
+          {
+            System.out.println("Argument error: '"+args[ii]+"'");
+            System.exit(1);
+          }
+        }
+        else
+        {
+          System.out.println("Argument error: '"+args[ii]+"'");
+          System.exit(1);
+        }
+      }
+      // Without both values the ini file is not read; init still runs so the error can be logged
+      // and shown.
+      if(baseDir.equals("") || server.equals(""))
+      {
+        webm.init(id);
+        hiddenFrame.setVisible(true);
+        actionHandler.log("Missing parms: basedir and/or server.");
+        argError = true;
+      }
+
+      // normalize the base directory: forward slashes, no trailing slash
+      if(!argError)
+      {
+        // Repeats until there are no backslashes and no trailing slash, e.g. "C:\web\" becomes
+        // "C:/web".
+        while(true)
+        {
+          int ss     = -1;
+          if((ss = baseDir.indexOf("\\")) != -1)
+            baseDir = baseDir.substring(0,ss) + "/" + baseDir.substring(ss+1);
+          else if(baseDir.endsWith("/"))
+              baseDir = baseDir.substring(0, baseDir.length()-1);
+          else break;
+        }
+      }
+    }
+    catch(Exception ex)
+    {
+    }
+    //*********** need to read tini file ***************;
+    if(!argError)
+    {
+      String uu;
+      Tinifile ti = new Tinifile(baseDir,"webmst.ini");
+
+      // This value is overwritten on the next line and never used.
+      uu = ti.getValueOrEmpty("User");
+      // Non-empty ini values override the command line; empty ones leave the arguments in effect.
+      if(!(uu = ti.getValueOrEmpty("AutoUser")).equals(""))
+        user = uu;
+
+      if(!(uu = ti.getValueOrEmpty("AutoPass")).equals(""))
+        password = uu;
+
+      if(!(uu = ti.getValueOrEmpty("AutoCmd")).equals(""))
+        command = uu;
+
+      // A BaseDir taken from the ini file does not go through the slash normalization.
+      if(!(uu = ti.getValueOrEmpty("BaseDir")).equals(""))
+        baseDir = uu;
+
+      if(!(uu = ti.getValueOrEmpty("Server")).equals(""))
+        server = uu;
+
+      uu = ti.getValueOrEmpty("next_server");
+      // Only the presence of next_server matters here, not its value.
+      if(!uu.equals("")) hasNextServer = true;
+
+      webm.init(id);
+      // With an automatic command set, the frame stays hidden.
+      if(command.equals(""))
+        hiddenFrame.setVisible(true);
+    }
+  }
+}//end of class webm_2
