@@ -16,8 +16,8 @@ public class ConnectInfo {
 	 * streams.
 	 */
 	public Socket socket;
-	public BufferedInputStream bis;
-	public BufferedOutputStream bos;
-	public DataInputStream dis;
-	public DataOutputStream dos;
+	public BufferedInputStream input;
+	public BufferedOutputStream output;
+	public DataInputStream dataInput;
+	public DataOutputStream dataOutput;
 }

@@ -125,7 +125,7 @@ public class NewFrame1 extends Frame implements MouseListener
 	        
 	        // In the alternate layout the label sits alone on a North row, and the trailing spaces
 	        // give it a wide preferred size.
-	        if (!Webmaster.altLayout) statusLabel = new Label("Ready.");
+	        if (!Webmaster.refreshButton) statusLabel = new Label("Ready.");
 	        else statusLabel = new Label("Ready.                                                                                             ");
 	        Panel buttonPanel = new Panel(gridbag);
 	        
@@ -148,7 +148,7 @@ public class NewFrame1 extends Frame implements MouseListener
 	        // Only the alternate layout shows Refresh and, if enabled, Get Zone. The refresh and
 	        // zone buttons are still created and given listeners in both layouts, so they must not
 	        // be null.
-	        if (!Webmaster.altLayout)
+	        if (!Webmaster.refreshButton)
 	        {	//Build the components between and below the content panel and the edge
 		        addCell(gridbag, c, 7, 0, 1, 1, buttonPanel, checkOutButton);
 		        addCell(gridbag, c, 8, 0, 1, 1, buttonPanel, checkInButton);
@@ -158,7 +158,7 @@ public class NewFrame1 extends Frame implements MouseListener
 	        }
 	        
 	        else
-	        {	if (Webmaster.showGetZone) addCell(gridbag, c, 6, 0, 1, 1, buttonPanel, zoneButton);
+	        {	if (Webmaster.getButton) addCell(gridbag, c, 6, 0, 1, 1, buttonPanel, zoneButton);
 		        addCell(gridbag, c, 7, 0, 1, 1, buttonPanel, checkOutButton);
 		        addCell(gridbag, c, 8, 0, 1, 1, buttonPanel, checkInButton);
 		        addCell(gridbag, c, 9, 0, 1, 1, buttonPanel, refreshButton);
@@ -210,7 +210,7 @@ public class NewFrame1 extends Frame implements MouseListener
 	
 	        rightPanel = new Panel(gridbag2);
 	        
-	        detailsPanel = new Panel1(Webmaster.altLayout);
+	        detailsPanel = new Panel1(Webmaster.refreshButton);
 	        // Details take rows 0 to 7 of the right panel and the status bar takes row 8, directly
 	        // below it at the same x and width.
 	        addFilled(gridbag2, c2, 3, 0, 6, 8, rightPanel, detailsPanel);
@@ -234,7 +234,7 @@ public class NewFrame1 extends Frame implements MouseListener
 	
 	        zoneButton.addActionListener(new ZoneButtonListener());
 	
-	        detailsPanel.zoneChoice.addItemListener(new ZoneChoiceListener());
+	        detailsPanel.zoneList.addItemListener(new ZoneChoiceListener());
 	        
 	        //Set up the pop-up menu
 	    	optionsMenu.setLabel("Options");
@@ -273,11 +273,11 @@ public class NewFrame1 extends Frame implements MouseListener
 	        logoPic.addMouseListener(this);
         	rightPanel.addMouseListener(this);
         	statusPanel.addMouseListener(this);
-	        detailsPanel.zoneChoice.addMouseListener(this);
+	        detailsPanel.zoneList.addMouseListener(this);
 	        detailsPanel.stateLabel.addMouseListener(this);
-	        detailsPanel.historyList.addMouseListener(this);
-	        detailsPanel.refreshCheckbox.addMouseListener(this);
-	        detailsPanel.progressBar.addMouseListener(this);
+	        detailsPanel.logList.addMouseListener(this);
+	        detailsPanel.refreshCheck.addMouseListener(this);
+	        detailsPanel.progress.addMouseListener(this);
 	        checkOutButton.addMouseListener(this);
 	        checkInButton.addMouseListener(this);
 	        refreshButton.addMouseListener(this);
@@ -366,12 +366,12 @@ public class NewFrame1 extends Frame implements MouseListener
 	    	//Setting this to true lets AWT do the bulk of the work
 	    	boolean useJavaSizes = false;
 		
-			budSize = detailsPanel.getSize();
-			buoSize = logoPic.getSize();
+			budSize = detailsPanel.getPreferredSize();
+			buoSize = logoPic.getPreferredSize();
 			// Width is the details panel plus the logo plus 20 pixels of frame border, and height
 			// is the logo plus 40. For example, a 400x300 panel with a 150x200 logo gives a
-			// 570x240 window. These sizes are read before validate, so they come from the last
-			// layout.
+			// 570x240 window. Preferred sizes are used, since the hidden frame was laid out at
+			// zero size.
 			width = budSize.width + buoSize.width + 20;
 			height = buoSize.height + 40;
 		
@@ -419,14 +419,14 @@ public class NewFrame1 extends Frame implements MouseListener
 			actions oldActions;
 
 			//Save the important state variables so they can be restored in the new actions class
-			doShowButtons = Webmaster.actionHandler.doShowButtons;
+			doShowButtons = Webmaster.actionHandler.success;
 			doVerbose = Webmaster.actionHandler.verbose;
 			user = Webmaster.actionHandler.user;
 			password = Webmaster.actionHandler.password;
 			token = Webmaster.actionHandler.sessionToken;
 			expectedStatus = Webmaster.actionHandler.sessionCode;
 			doForceRefresh = Webmaster.actionHandler.forceRefresh;
-			doShowRefresh = detailsPanel.refreshCheckbox.getState();
+			doShowRefresh = detailsPanel.refreshCheck.getState();
 
 			//Create the new actions instance
 			oldActions = Webmaster.actionHandler;
@@ -466,19 +466,19 @@ public class NewFrame1 extends Frame implements MouseListener
 
 	    private final class ProgressBarPopupHandler extends MouseAdapter
 	    {	public void mouseReleased(MouseEvent event)
-	    	{	showPopup(detailsPanel.progressBar, event);
+	    	{	showPopup(detailsPanel.progress, event);
 	    	}
 	    }
 
 	    private final class RefreshCheckboxPopupHandler extends MouseAdapter
 	    {	public void mouseReleased(MouseEvent event)
-	    	{	showPopup(detailsPanel.refreshCheckbox, event);
+	    	{	showPopup(detailsPanel.refreshCheck, event);
 	    	}
 	    }
 
 	    private final class HistoryListPopupHandler extends MouseAdapter
 	    {	public void mouseReleased(MouseEvent event)
-	    	{	showPopup(detailsPanel.historyList, event);
+	    	{	showPopup(detailsPanel.logList, event);
 	    	}
 	    }
 	    
@@ -490,7 +490,7 @@ public class NewFrame1 extends Frame implements MouseListener
 
 	    private final class ZoneChoicePopupHandler extends MouseAdapter
 	    {	public void mouseReleased(MouseEvent event)
-	    	{	showPopup(detailsPanel.zoneChoice, event);
+	    	{	showPopup(detailsPanel.zoneList, event);
 	    	}
 	    }
 

@@ -17,11 +17,11 @@ import java.awt.Panel;
  * attach listeners to them.
  */
 class Panel1 extends Panel
-	{	Choice zoneChoice;
+	{	Choice zoneList;
 		Label stateLabel;
-		List historyList;
-	    Checkbox refreshCheckbox;
-	    Progress progressBar;
+		List logList;
+	    Checkbox refreshCheck;
+	    Progress progress;
 	    Label nameLabel;
 	    Label stateTitleLabel;
 	    Label historyTitleLabel;
@@ -48,8 +48,8 @@ class Panel1 extends Panel
 	        NewFrame1.addFilled(gridbag2, c2, /* x */ 0, /* y */ 0, /* width */ 5, /* height */ 1, contentPanel, nameLabel);
 
 	        //Add the zone choice
-	        zoneChoice = createZoneChoice();
-	        NewFrame1.addFilled(gridbag2, c2, /* x */ 5, /* y */ 0, /* width */ 5, /* height */ 1, contentPanel, zoneChoice);
+	        zoneList = createZoneChoice();
+	        NewFrame1.addFilled(gridbag2, c2, /* x */ 5, /* y */ 0, /* width */ 5, /* height */ 1, contentPanel, zoneList);
 
 	        stateTitleLabel = new Label("State");
 	        NewFrame1.addFilled(gridbag2, c2, 0, 1, 5, 1, contentPanel, stateTitleLabel);
@@ -62,20 +62,20 @@ class Panel1 extends Panel
 	        NewFrame1.addFilled(gridbag2, c2, 0, 2, 5, 1, contentPanel, historyTitleLabel);
 
 	        //Add the history list
-	        historyList = createHistoryList();
+	        logList = createHistoryList();
 
-	        NewFrame1.addFilled(gridbag2, c2, /* x */ 5, /* y */ 2, /* width */ 5, /* height */ 4, contentPanel, historyList);
+	        NewFrame1.addFilled(gridbag2, c2, /* x */ 5, /* y */ 2, /* width */ 5, /* height */ 4, contentPanel, logList);
 
 	        //Settings label and auto refresh checkbox
 	        settingsLabel = new Label("Settings");
 
-	        refreshCheckbox = new Checkbox("Refresh (auto Check-out following Check-in)");
+	        refreshCheck = new Checkbox("Refresh (auto Check-out following Check-in)");
 
 	        // In the alternate layout, blank labels hold row 6 open at about the same size. The
 	        // checkbox is still created because NewFrame1 reads its state and registers on it.
 	        if (!altLayout)
 	        {	NewFrame1.addFilled(gridbag2, c2, /* x */ 0, /* y */ 6, /* width */ 5, /* height */ 1, contentPanel, settingsLabel);
-		        NewFrame1.addFilled(gridbag2, c2, /* x */ 5, /* y */ 6, /* width */ 5, /* height */ 1, contentPanel, refreshCheckbox);
+		        NewFrame1.addFilled(gridbag2, c2, /* x */ 5, /* y */ 6, /* width */ 5, /* height */ 1, contentPanel, refreshCheck);
 	        }
 
 	        else
@@ -87,10 +87,10 @@ class Panel1 extends Panel
 	        NewFrame1.addFilled(gridbag2, c2, 0, 7, 5, 1, contentPanel, progressTitleLabel);
 
 	        // Progress bar 300 pixels wide.
-	        progressBar = new Progress(/* width */ 300);
-	        progressBar.hidePercent();
+	        progress = new Progress(/* width */ 300);
+	        progress.hidePercent();
 
-	        NewFrame1.addFilled(gridbag2, c2, /* x */ 5, /* y */ 7, /* width */ 5, /* height */ 1, contentPanel, progressBar);
+	        NewFrame1.addFilled(gridbag2, c2, /* x */ 5, /* y */ 7, /* width */ 5, /* height */ 1, contentPanel, progress);
 
 	        //Set display parameters for content panel
 	        c.anchor = GridBagConstraints.NORTHWEST;

@@ -21,6 +21,7 @@ class Pic extends Canvas
 		// The canvas is 175 by 263 with margin 5, so the bevel spans 165 by 257 (175-5-5, 263-6),
 		// measured from the origin.
 		setSize(new Dimension(170+margin, 263));
+		setPreferredSize(getSize());
 		image = Toolkit.getDefaultToolkit().getImage(imageFilename);
 		
 		Dimension d = getSize();

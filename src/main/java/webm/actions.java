@@ -81,20 +81,22 @@ public class actions implements Runnable {
     boolean forceRefresh = false;
     boolean autoStart = true;
     boolean upgradeChecked = false;
-    webm_2 owner = null;
+    Webmaster owner = null;
     String sessionToken = "";
     int zoneEntryCount = 0;
     int queuedAction = 0;
     String errorLog = "";
     String lastErrorText = "";
     String finalDirlist;
+    boolean resizeAuthFields = true;
+    int authState = 0;
 
     /**
      * This constructor prompts for user info
      */
-    public actions(webm_2 owner) {
+    public actions(Webmaster owner) {
         this.owner = owner;
-        this.frame = webm_2.hiddenFrame;
+        this.frame = Webmaster.hiddenFrame;
 
         try {
             init();
@@ -107,12 +109,12 @@ public class actions implements Runnable {
     /**
      * This constructor passes along user info from previous instance
      */
-    public actions(webm_2 owner, String user, String password,
+    public actions(Webmaster owner, String user, String password,
                    String sessionToken, boolean verbose, boolean success,
                    int action, boolean refresh, String sessionCode,
                    boolean forceRefresh, auth_frame authFrame) {
         this.owner = owner;
-        this.frame = webm_2.hiddenFrame;
+        this.frame = Webmaster.hiddenFrame;
         this.authFrame = authFrame;
         this.user = user;
         this.password = password;
@@ -279,14 +281,14 @@ public class actions implements Runnable {
                         forceRefresh = false;
                         report("Refresh " + status + ".", true);
 
-                        if (webm_2.zoneStatus && (whichStatus == 0)) {
+                        if (Webmaster.zoneStatus && (whichStatus == 0)) {
                             renameZoneEntries("*");
                         }
                     }
                     else {
                         report("Check in " + status + ".", true);
 
-                        if (webm_2.zoneStatus) {
+                        if (Webmaster.zoneStatus) {
                             renameZoneEntries(" ");
                         }
                     }
@@ -346,7 +348,7 @@ public class actions implements Runnable {
 
                     report(operation + status + ".", true);
 
-                    if (webm_2.zoneStatus && !getZone) {
+                    if (Webmaster.zoneStatus && !getZone) {
                         renameZoneEntries("*");
                     }
 
@@ -475,23 +477,23 @@ public class actions implements Runnable {
                                / 2)
         );
 
-        authFrame.serverField.setText(server);
+        authFrame.serverValue.setText(server);
 
         if (!iniUser.equals("")) {
-            authFrame.userField.setText(iniUser);
+            authFrame.usernameField.setText(iniUser);
         }
 
         if (!iniPass.equals("")) {
-            authFrame.passField.setText(iniPass);
+            authFrame.passphraseField.setText(iniPass);
         }
 
         if (!pendingUser.equals("")) {
             authFrame.accepted = true;
             authFrame.autoSubmit = true;
-            authFrame.userField.setText(pendingUser);
-            authFrame.passField.setText(pendingPass);
-            authFrame.username = authFrame.userField.getText().toUpperCase();
-            authFrame.passphrase = authFrame.passField.getText().toUpperCase();
+            authFrame.usernameField.setText(pendingUser);
+            authFrame.passphraseField.setText(pendingPass);
+            authFrame.username = authFrame.usernameField.getText().toUpperCase();
+            authFrame.passphrase = authFrame.passphraseField.getText().toUpperCase();
 
             count = parseCommand(command);
 
@@ -501,14 +503,14 @@ public class actions implements Runnable {
         }
         else {
             if (!user.equals("")) {
-                authFrame.userField.setText(user);
+                authFrame.usernameField.setText(user);
             }
 
             if (!password.equals("")) {
-                authFrame.passField.setText(password);
+                authFrame.passphraseField.setText(password);
             }
 
-            authFrame.passField.setText("");
+            authFrame.passphraseField.setText("");
             authFrame.autoSubmit = false;
             authFrame.resizeToFit();
             authFrame.setModal(false);
@@ -532,10 +534,10 @@ public class actions implements Runnable {
         if (iniUser.equals("")) {
             authFrame = new auth_frame(frame);
             authFrame.pack();
-            authFrame.userField.setText(user);
-            authFrame.passField.setText(password);
-            authFrame.username = authFrame.userField.getText().toUpperCase();
-            authFrame.passphrase = authFrame.passField.getText().toUpperCase();
+            authFrame.usernameField.setText(user);
+            authFrame.passphraseField.setText(password);
+            authFrame.username = authFrame.usernameField.getText().toUpperCase();
+            authFrame.passphrase = authFrame.passphraseField.getText().toUpperCase();
             authFrame.accepted = true;
         }
 
@@ -720,7 +722,7 @@ public class actions implements Runnable {
                                         baseDir, false);
 
         // Check for validity.
-        if (localList.hasError) {
+        if (localList.error) {
             error = localList.errorMessage;
             setStatusMessage(error);
             return false;
@@ -974,7 +976,7 @@ public class actions implements Runnable {
                                         baseDir, before);
 
         // Check for validity.
-        if (localList.hasError) {
+        if (localList.error) {
             error = localList.errorMessage;
             setStatusMessage(error);
             return false;
@@ -1787,7 +1789,7 @@ public class actions implements Runnable {
             if (!command.equals("")) {
                 System.out.println("Error: " + error
                                    + ": exiting.");
-                webm_2.actionHandler.shutdown();
+                Webmaster.actionHandler.shutdown();
                 System.exit(1);
             }
 
@@ -1834,7 +1836,7 @@ public class actions implements Runnable {
             }
 
             if (loginSucceeded) {
-                webm_2.hiddenFrame.replaceActions(action);
+                Webmaster.hiddenFrame.replaceActions(action);
             }
             else {
                 report("Right click to retry...3", true);
@@ -1918,7 +1920,7 @@ public class actions implements Runnable {
                             log("get_zones()#1: " + e);
                         }
 
-                        if (flag.equals("1") && webm_2.zoneStatus) {
+                        if (flag.equals("1") && Webmaster.zoneStatus) {
                             try {
                                 owner = line.substring(71, 111).trim();
                             }
@@ -2111,21 +2113,21 @@ public class actions implements Runnable {
 
     void init()
             throws Exception {
-        baseDir = webm_2.baseDir;
-        server = webm_2.server;
-        pendingUser = webm_2.user;
-        pendingPass = webm_2.password;
-        command = webm_2.command;
+        baseDir = Webmaster.baseDir;
+        server = Webmaster.server;
+        pendingUser = Webmaster.user;
+        pendingPass = Webmaster.password;
+        command = Webmaster.command;
 
-        proxyHost = webm_2.hsmPath;
-        proxyAlt = webm_2.hsmServer;
-        upgradeEnabled = webm_2.autoUpgrade;
-        forceUpgrade = webm_2.forceUpgrade;
+        proxyHost = Webmaster.hsmPath;
+        proxyAlt = Webmaster.hsmServer;
+        upgradeEnabled = Webmaster.autoUpgrade;
+        forceUpgrade = Webmaster.forceUpgrade;
 
         ensureDirectory(baseDir);
 
         if (owner.infoDialog != null) {
-            owner.infoDialog.dismiss(false);
+            owner.infoDialog.setVisible(false);
             owner.infoDialog = null;
         }
         else {
@@ -2648,7 +2650,7 @@ public class actions implements Runnable {
             connect();
         }
         else if (pendingAction == 12) {
-            webm_2.hiddenFrame.restartAuth();
+            Webmaster.hiddenFrame.restartAuth();
         }
         else if (pendingAction == 13) {
             getZone();
@@ -2659,7 +2661,7 @@ public class actions implements Runnable {
         if (((pendingAction == 1) || (pendingAction == 2)
                     || (pendingAction == 5) || (pendingAction == 7)
                     || (pendingAction == 9) || (pendingAction == 10)
-                    || (pendingAction == 13)) && webm_2.beep) {
+                    || (pendingAction == 13)) && Webmaster.beep) {
             frame.getToolkit().beep();
         }
 
@@ -2795,10 +2797,10 @@ public class actions implements Runnable {
                             boolean refreshState, boolean refreshCheckState,
                             boolean listState, boolean loginState) {
         frame.checkOutButton.setLabel(checkoutLabel);
-        frame.checkOutButton.setTip(checkoutTip);
+        frame.checkOutButton.setText(checkoutTip);
         frame.checkOutButton.setEnabled(checkoutState);
         frame.checkInButton.setLabel(checkinLabel);
-        frame.checkInButton.setTip(checkinTip);
+        frame.checkInButton.setText(checkinTip);
         frame.checkInButton.setEnabled(checkinState);
         frame.refreshButton.setEnabled(refreshState);
         frame.zoneButton.setEnabled(loginState);
@@ -2899,7 +2901,7 @@ public class actions implements Runnable {
      * This method adjusts the label of the local item.
      */
     void setStatusText(String txt) {
-        frame.detailsPanel.statusText.setText(txt);
+        frame.detailsPanel.stateLabel.setText(txt);
     }
 
     /**
@@ -2920,7 +2922,7 @@ public class actions implements Runnable {
         }
 
         if (value.startsWith("Ready")
-                && frame.detailsPanel.statusText.getText().equals(
+                && frame.detailsPanel.stateLabel.getText().equals(
                     "Updating...")) {
             setStatusText("");
             pendingAction = 0;
@@ -3238,7 +3240,7 @@ public class actions implements Runnable {
         if (remote != null) {
 
             // Save this info so that more warnings can be supplied.
-            stateCode = remote.checkState;
+            stateCode = remote.check_state;
             lastUser = remote.checkedBy;
         }
 

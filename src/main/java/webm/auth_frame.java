@@ -25,6 +25,7 @@ public class auth_frame extends Dialog
 	boolean finished = false;
 	boolean accepted = false;
 	boolean firstShow = true;
+	boolean autoSubmit = false;
 	String username = "";
 	String passphrase = "";
 	Label usernameLabel = new Label();
@@ -183,14 +184,13 @@ public class auth_frame extends Dialog
 	}
 
 	/**
-	 * This blocks the caller until accept or cancel notifies. The monitor is held during the
-	 * settling loop, which lasts about 1 second (10 x 100 ms). An accept or cancel in that time
-	 * waits for the lock until wait releases it.
+	 * This blocks the caller until accept or cancel sets finished and notifies. The monitor is
+	 * held only around wait, not through the settling loop of about 1 second (10 x 100 ms), so an
+	 * accept or cancel in that time is seen when the loop ends.
 	 */
 	public void showAndWait()
 	{
-	synchronized(this)
-	{
+		finished = false;
 		setVisible(true);
 		try
 		{
@@ -219,14 +219,16 @@ public class auth_frame extends Dialog
 		}
 		catch (InterruptedException e) {}
 
+		synchronized(this)
+		{
 		try
 		{
-	 		wait();
+	 		while (!finished) wait();
 		}
 		catch (InterruptedException e) {}
+		}
 		setVisible(false);
 
-	}
 	}
 
 

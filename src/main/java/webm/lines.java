@@ -10,7 +10,7 @@ public class lines {
     if (text == null) text = "";
     pos = 0;
 	}
-	public int countLines()
+	public int count()
 	{
 int oldPos = pos;
 String s = "";

@@ -108,8 +108,7 @@ public class upgd_frame extends Dialog
     responded = true;
     cancelled = false;
     setVisible(false);
-    // notify needs the monitor held; this only succeeds once showAndWait has released it inside
-    // wait.
+    // notify needs the monitor held; showAndWait holds it only inside its wait loop.
     synchronized(this)
     {
       notify();
@@ -247,12 +246,11 @@ public class upgd_frame extends Dialog
   }
 
   /**
-   * Holds the monitor for the whole show, so the button handlers' notify can only run once wait
-   * releases it.
+   * Holds the monitor only around wait, so the button handlers' notify never waits for it, even
+   * while a modal setVisible(true) blocks; responded tells whether a button already answered.
    */
   public void showAndWait()
   {
-    synchronized(this)
     {
       setVisible(true);
       try
@@ -267,13 +265,15 @@ public class upgd_frame extends Dialog
         }
       }
       catch(InterruptedException ex) {}
+      synchronized(this)
+      {
       try
       {
-        // No loop on a condition: a spurious wakeup or an interrupt returns as if a button were
-        // pressed, with cancelled still true.
-        wait();
+        // An interrupt returns as if a button were pressed, with cancelled still true.
+        while(!responded) wait();
       }
       catch(InterruptedException ex) {}
+      }
       setVisible(false);
     }
   }  

@@ -203,11 +203,10 @@ public class warn_frame extends Dialog
   }
 
   /**
-   * Holds the monitor through the whole show; the handlers can only notify once wait releases it.
+   * Holds the monitor only around wait; responded tells whether a button already answered.
    */
   public void showAndWait()
   {
-    synchronized(this)
     {
       setVisible(true);
       try
@@ -222,12 +221,15 @@ public class warn_frame extends Dialog
         }
       }
       catch(InterruptedException ex) {}
+      synchronized(this)
+      {
       try
       {
-        // Returns on any wakeup, including an interrupt, without checking responded.
-        wait();
+        // An interrupt returns as if a button were pressed, with cancelled still true.
+        while(!responded) wait();
       }
       catch(InterruptedException ex) {}
+      }
       setVisible(false);
     }
   }  

@@ -6,7 +6,7 @@ import java.awt.Frame;
  * Entry point: parses arguments, overlays settings from webmst.ini, then creates the hidden frame
  * and the action handler.
  */
-public class webm_2
+public class Webmaster
 {
   Info1             infoDialog;
   static actions       actionHandler;
@@ -49,7 +49,7 @@ public class webm_2
   {
     System.out.println("Webmaster initializing...");
     Info1 id = new Info1(new Frame(), "  Webmaster initializing...  ");
-    webm_2 webm = new webm_2();
+    Webmaster webm = new Webmaster();
     boolean  argError = false;
     try
     {
@@ -98,7 +98,7 @@ public class webm_2
           forceUpgrade = true;
 
         else if(args[ii].equals("-banner"))
-          id.showBanner(true);
+          id.setVisible(true);
         else if(!args[ii].startsWith("-"))
         {
           // Bare words are accepted only as the first two arguments: base directory, then server.
@@ -182,4 +182,4 @@ public class webm_2
         hiddenFrame.setVisible(true);
     }
   }
-}//end of class webm_2
+}//end of class Webmaster
