@@ -40,9 +40,8 @@ public class Applet1 extends Applet {
 		// system property.
 		useSystemProperties = false;
 		String cabbase = getParameterOrProperty("cabbase", "localhost"); System.out.println("Parameter cabbase="+cabbase);
-		// The whole command line is one array element, so Webmaster.main receives a single
-		// argument containing spaces.
-		String[] args = { "-dir websites-server " + cabbase + "" };
+		// Base directory "websites" and the server named by cabbase, as four arguments.
+		String[] args = { "-dir", "websites", "-server", cabbase };
 		Webmaster.main(args);
 	}
 

@@ -349,9 +349,9 @@ public class NewFrame1 extends Frame implements MouseListener
 	    	// action handler is running.
 	    	if (!Webmaster.baseDir.equals("") && !Webmaster.server.equals(""))
 		    {	//Only pop up if right or ctrl clicked
-		        // isPopupTrigger depends on the platform and is not true on release everywhere.
-		        // isMetaDown also covers a right button release.
-		        if (e.isPopupTrigger() || e.isMetaDown())
+		        // isPopupTrigger depends on the platform and is not true on release everywhere
+		        // (X11 sets it on the press), so the right button's release is checked too.
+		        if (e.isPopupTrigger() || e.getButton() == MouseEvent.BUTTON3)
 		        {	if (!Webmaster.actionHandler.running) optionsMenu.show(comp, e.getX(), e.getY());
 		        }
 		    }

@@ -87,7 +87,7 @@ public class actions implements Runnable {
     int queuedAction = 0;
     String errorLog = "";
     String lastErrorText = "";
-    String finalDirlist;
+    String finalDirlist = "";
     boolean resizeAuthFields = true;
     int authState = 0;
 
@@ -1656,8 +1656,8 @@ public class actions implements Runnable {
             refreshPending = false;
             log("Reading server list...");
             serverIni = new Tinifile(baseDir, "webmst.ini");
-            server = serverIni.getValue("next_server", server);
-            baseDir = serverIni.getValue("next_basedir", baseDir);
+            server = Webmaster.server = serverIni.getValue("next_server", server);
+            baseDir = Webmaster.baseDir = serverIni.getValue("next_basedir", baseDir);
             serverIni.setValue("next_server", server);
             serverIni.setValue("next_basedir", baseDir);
         }
@@ -2441,7 +2441,7 @@ public class actions implements Runnable {
             worker = new Thread(this);
 
             try {
-                worker.setDaemon(true);
+                worker.setDaemon(command.equals(""));
             }
             catch (Exception e) {
                 log("setDaemon#1 failed.");
