@@ -150,6 +150,7 @@ public class ZoneServer
         try { in.readFully(req); } catch (EOFException e) { return; }
         String header = field(req, 0, 42), cmd = field(req, 42, 8);
         String site = field(req, 75, 16), zone = field(req, 91, 16), id = field(req, 107, 81);
+        System.out.println("ZoneServer: " + cmd + " " + header + " " + site + "/" + zone);
         if (cmd.equals("AUTH"))
         {
           user = id.toUpperCase();
@@ -351,17 +352,19 @@ public class ZoneServer
 
     for (Entry e : uploads)
     {
-      File f = file(site, zone, e.path());
+      byte[] bytes = new byte[(int) e.size()];
+      try { in.readFully(bytes); }
+      catch (EOFException ex)
+      {
+        errors.put(key, "Upload cut short: '" + logical(site, zone, e.path()) + "'.");
+        throw ex;
+      }
       String failure = null;
-      try (OutputStream fo = new FileOutputStream(f))
+      try (OutputStream fo = new FileOutputStream(file(site, zone, e.path())))
       {
-        copy(in, fo, e.size(), e.path(), site, zone, key);
+        fo.write(bytes);
       }
-      catch (FileNotFoundException ex)
-      {
-        failure = ex.getMessage();
-        copy(in, OutputStream.nullOutputStream(), e.size(), e.path(), site, zone, key);
-      }
+      catch (IOException ex) { failure = ex.getMessage(); }
       if (failure != null) errors.put(key, "Unable to write '" + logical(site, zone, e.path()) + "': " + failure);
       if (e.size() > 0)
       {
@@ -377,24 +380,6 @@ public class ZoneServer
   static String logical(String site, String zone, String path)
   {
     return "/webm/zones/" + site + "/" + zone + path.substring(1);
-  }
-
-  static void copy(DataInputStream in, OutputStream to, long size, String path, String site,
-                   String zone, String key) throws IOException
-  {
-    byte[] buffer = new byte[8192];
-    for (long done = 0; done < size; )
-    {
-      int n = in.read(buffer, 0, (int) Math.min(buffer.length, size - done));
-      if (n == -1)
-      {
-        errors.put(key, "Upload cut short: '" + logical(site, zone, path) + "': " + done + " of "
-                        + size + " bytes received.");
-        throw new EOFException("upload cut short");
-      }
-      to.write(buffer, 0, n);
-      done += n;
-    }
   }
 
   // ---------------------------------------------------------------- check out, get zone, list
