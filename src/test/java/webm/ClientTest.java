@@ -90,6 +90,13 @@ abstract class ClientTest
     return p;
   }
 
+  /** Clears the login that an earlier start of this JVM left in Webmaster's static fields. */
+  @org.junit.Before
+  public void forgetLogin()
+  {
+    Webmaster.user = Webmaster.password = Webmaster.command = "";
+  }
+
   @After
   public void stopProcesses()
   {

@@ -1,0 +1,58 @@
+package webm;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import org.junit.Test;
+
+public class PauseTest extends ClientTest
+{
+  File big;
+
+  @Test
+  public void aRunningTransferPausesResumesAndCancels() throws Exception
+  {
+    File data = data(USERS), base = temp("base");
+    File served = new File(data, "WEB/MAIN/big.bin");
+    try (RandomAccessFile f = new RandomAccessFile(served, "rw")) { f.setLength(64 << 20); f.write(1); }
+    big = new File(base, "WEB/MAIN/big.bin");
+    startClient(base, startServer(data));
+
+    press(frame().checkOutButton);
+    stopServerOnceBytesLand();
+    press(frame().checkInButton);
+    assertEquals("Resume", frame().checkInButton.getLabel());
+    signal("-CONT");
+    long size = big.length();
+    Thread.sleep(300);   // paused: the file stays as it was
+    assertEquals(size, big.length());
+    assertTrue(size < served.length());
+    press(frame().checkInButton);
+    waitFor("the check out", () -> history().contains("Check out complete."));
+    waitIdle("the check out");
+    assertEquals(served.length(), big.length());
+
+    big.delete();
+    press(frame().checkOutButton);
+    waitFor("the conflict dialog", () -> client().warnFrame != null && client().warnFrame.isVisible());
+    press(client().warnFrame.proceedBtn);
+    stopServerOnceBytesLand();
+    press(frame().checkOutButton);
+    signal("-CONT");
+    waitFor("the cancel", () -> history().contains("Check out cancelled."));
+    waitIdle("the cancel");
+    assertTrue(big.length() < served.length());
+  }
+
+  void stopServerOnceBytesLand() throws Exception
+  {
+    waitFor("the first bytes", () -> big.length() > 0);
+    signal("-STOP");
+  }
+
+  void signal(String which) throws Exception
+  {
+    assertEquals(0, new ProcessBuilder("kill", which, "" + server.pid()).start().waitFor());
+  }
+}
