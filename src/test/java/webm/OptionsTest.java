@@ -8,7 +8,6 @@ import java.awt.EventQueue;
 import java.awt.Label;
 import java.awt.PopupMenu;
 import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ public class OptionsTest extends ClientTest
     frame().add(menu);
     frame().optionsMenu = menu;
     EventQueue.invokeAndWait(() -> frame().statusLabel.dispatchEvent(new MouseEvent(frame().statusLabel,
-        MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON3)));
+        MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3)));
     assertEquals(List.of(frame().statusLabel), shownOn);
 
     // Update Zone List shows a zone added on the server meanwhile.
