@@ -29,7 +29,8 @@ public class LoginTest extends ClientTest
     assertEquals("+WEB - DOCS", zones.getSelectedItem());
     assertEquals("Checked out to EVE.", state());
     assertTrue(frame().isVisible());
-    assertTrue(frame().getWidth() > frame().detailsPanel.getWidth() + 170);
+    waitFor("the logo beside the details", () -> frame().logoPic.getWidth() == 175
+        && frame().getWidth() >= frame().detailsPanel.getWidth() + 175);
 
     // Choose the other zone.
     EventQueue.invokeAndWait(() -> {

@@ -14,8 +14,8 @@ public class StartTest extends ClientTest
     Webmaster.main(new String[0]);
     assertTrue(printed.toString().contains("Missing parms: basedir and/or server."));
     assertTrue(frame().isVisible());
-    assertTrue(frame().getWidth() > frame().detailsPanel.getWidth() + 170);
-    assertEquals(175, frame().logoPic.getWidth());
+    waitFor("the logo beside the details", () -> frame().logoPic.getWidth() == 175
+        && frame().getWidth() >= frame().detailsPanel.getWidth() + 175);
 
     // Then the options, with webmst.ini values overriding the arguments.
     File data = data(USERS), base = temp("base");
