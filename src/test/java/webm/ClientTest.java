@@ -157,11 +157,22 @@ abstract class ClientTest
     waitIdle("the zone list");
   }
 
-  /** Waits until the worker has finished and the buttons are enabled again. */
+  /**
+   * Waits until no thread runs an action and the buttons are enabled again. The worker field is
+   * no sign of it: a nested run, such as the start's, clears it while the outer one goes on.
+   */
   static void waitIdle(String what) throws InterruptedException
   {
-    waitFor(what, () -> client() != null && client().worker == null && client().pendingAction == 0
+    waitFor(what, () -> client() != null && client().pendingAction == 0 && !actionRunning()
                         && frame().checkInButton.isEnabled() && frame().checkInButton.getLabel().equals("Check In"));
+  }
+
+  static boolean actionRunning()
+  {
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+      for (StackTraceElement e : stack)
+        if (e.getClassName().equals("webm.actions") && e.getMethodName().equals("run")) return true;
+    return false;
   }
 
   /** Presses a main button and waits until its job has finished. */
