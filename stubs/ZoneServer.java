@@ -23,7 +23,6 @@ import webm.SHAinfo;
 public class ZoneServer
 {
   static final byte VERSION = 10, BUILD = 70;
-  static final String BLANK_TOKEN = "              ";
   static File data;
   static final SecureRandom random = new SecureRandom();
   static final Map<String, String> tokens = Collections.synchronizedMap(new HashMap<>());   // token -> user
@@ -273,6 +272,8 @@ public class ZoneServer
     {
       return (dir ? "D0" + pad("", 19) : " " + pad("" + size, 20)) + token + path + "\r\n";
     }
+
+    String deleteLine() { return (dir ? "D" : " ") + path + "\r\n"; }
   }
 
   /** The server's own listing of a zone, parents before children, tokens from modified times. */
@@ -332,7 +333,7 @@ public class ZoneServer
     for (Entry e : gone)
     {
       file(site, zone, e.path()).delete();
-      deletes.insert(0, (e.dir() ? "D" : " ") + e.path() + "\r\n");
+      deletes.insert(0, e.deleteLine());
     }
 
     StringBuilder wanted = new StringBuilder();
@@ -341,7 +342,7 @@ public class ZoneServer
     {
       Entry mine = server.get(e.path());
       if (e.dir()) file(site, zone, e.path()).mkdirs();
-      else if (!same(e, mine) || e.token().equals(BLANK_TOKEN) || !e.token().equals(mine.token()))
+      else if (!same(e, mine) || !e.token().equals(mine.token()))   // a blank token never matches
       {
         uploads.add(e);
         wanted.append(e.line());
@@ -387,7 +388,6 @@ public class ZoneServer
                        boolean listOnly, String user) throws IOException
   {
     boolean getZone = key.endsWith("1");
-    key = key.substring(0, Math.max(0, key.length() - 1));
     if (!listOnly && !getZone) setState(site, zone, 3, user);
     status(out, '1', site, zone);
     Map<String, Entry> client = readDirlist(in, req);
@@ -412,7 +412,7 @@ public class ZoneServer
     }
     StringBuilder deletes = new StringBuilder();
     for (Entry e : client.values())
-      if (!same(e, server.get(e.path()))) deletes.append((e.dir() ? "D" : " ") + e.path() + "\r\n");
+      if (!same(e, server.get(e.path()))) deletes.append(e.deleteLine());
     sendList(out, list.toString());
     sendList(out, deletes.toString());
     for (Entry e : sends)
