@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 import org.junit.Test;
 
 public class PauseTest extends ClientTest
@@ -45,10 +46,21 @@ public class PauseTest extends ClientTest
     assertTrue(big.length() < served.length());
   }
 
+  /**
+   * Stops the stand-in once bytes have landed, then waits until the worker has read all that was
+   * sent and waits on the socket: a worker suspended while it holds a lock, such as the event
+   * queue's, would lock up this JVM for good.
+   */
   void stopServerOnceBytesLand() throws Exception
   {
     waitFor("the first bytes", () -> big.length() > 0);
     signal("-STOP");
+    long[] size = {-1}, since = {0};
+    waitFor("the worker to wait for data", () -> {
+      if (big.length() != size[0]) { size[0] = big.length(); since[0] = System.currentTimeMillis(); }
+      return System.currentTimeMillis() - since[0] > 200 && Arrays.stream(client().worker.getStackTrace())
+          .anyMatch(e -> e.getClassName().equals("java.net.Socket$SocketInputStream"));
+    });
   }
 
   void signal(String which) throws Exception
