@@ -316,6 +316,9 @@ public class ZoneServer
 
   static boolean same(Entry a, Entry b) { return a != null && b != null && a.dir() == b.dir(); }
 
+  /** The same kind of entry with the same token; a blank token never matches. */
+  static boolean unchanged(Entry a, Entry b) { return same(a, b) && a.token().equals(b.token()); }
+
   // ---------------------------------------------------------------- check in
   static void checkin(DataInputStream in, OutputStream out, byte[] req, String site, String zone,
                       String key, int finalState, String user) throws IOException
@@ -342,7 +345,7 @@ public class ZoneServer
     {
       Entry mine = server.get(e.path());
       if (e.dir()) file(site, zone, e.path()).mkdirs();
-      else if (!same(e, mine) || !e.token().equals(mine.token()))   // a blank token never matches
+      else if (!unchanged(e, mine))
       {
         uploads.add(e);
         wanted.append(e.line());
@@ -404,7 +407,7 @@ public class ZoneServer
     {
       Entry theirs = client.get(e.path());
       if (e.dir()) list.append(e.line());
-      else if (!same(e, theirs) || !e.token().equals(theirs.token()))
+      else if (!unchanged(e, theirs))
       {
         sends.add(e);
         list.append(e.line());
