@@ -15,8 +15,7 @@ public class AppletTest extends ClientTest
     File dir = temp("applet");
     write(new File(dir, "websites/webmst.ini"), "AutoUser=BOB\r\nAutoPass=SECRET\r\n");
     Process p = child(dir, new File("stubs/AppletHost.java").getAbsolutePath(), server);
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    new Thread(() -> { try { p.getInputStream().transferTo(printed); } catch (Exception e) {} }).start();
+    ByteArrayOutputStream printed = output(p);
     waitFor("the zone list", () -> printed.toString().contains("Ready."));
     assertTrue(printed.toString().contains("Parameter cabbase=" + server));
     assertTrue(serverLog.stream().anyMatch(l -> l.startsWith("ZoneServer: ZONES")));

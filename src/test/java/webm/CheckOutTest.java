@@ -32,7 +32,7 @@ public class CheckOutTest extends ClientTest
     write(new File(zone, "index.html"), "<html>2");
     new File(zone, "index.html").setLastModified(System.currentTimeMillis() + 5000);
     press(frame().checkOutButton);
-    waitFor("the conflict dialog", () -> client().warnFrame != null && client().warnFrame.isVisible());
+    waitForConflictDialog();
     run(client().warnFrame.proceedBtn, "Check out complete.");
     assertTrue(history(), history().contains("RCV<- index.html"));
     assertFalse(history(), history().contains("RCV<- logo.bin"));

@@ -1,5 +1,6 @@
 package webm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
@@ -79,6 +80,25 @@ abstract class ClientTest
     return "localhost:" + first.substring(first.lastIndexOf(' ') + 1);
   }
 
+  /** Sends a signal, such as -STOP or -CONT, to the stand-in. */
+  void signal(String which) throws Exception
+  {
+    assertEquals(0, new ProcessBuilder("kill", which, "" + server.pid()).start().waitFor());
+  }
+
+  static int freePort() throws IOException
+  {
+    try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { return s.getLocalPort(); }
+  }
+
+  /** Collects what a child process prints, as it prints it. */
+  static java.io.ByteArrayOutputStream output(Process p)
+  {
+    java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+    new Thread(() -> { try { p.getInputStream().transferTo(printed); } catch (IOException e) {} }).start();
+    return printed;
+  }
+
   /** Runs the client in a child JVM, for the jobs that end the JVM. */
   Process child(File dir, String... args) throws IOException
   {
@@ -124,6 +144,31 @@ abstract class ClientTest
                  System.currentTimeMillis() < end);
       Thread.sleep(20);
     }
+  }
+
+  static auth_frame loginDialog() throws InterruptedException
+  {
+    waitFor("the login dialog", () -> client() != null && client().authFrame != null && client().authFrame.isVisible());
+    return client().authFrame;
+  }
+
+  /** Answers the login dialog with the passphrase. */
+  static void enterPassphrase(String passphrase) throws Exception
+  {
+    loginDialog().passphraseField.setText(passphrase);
+    press(client().authFrame.okButton);
+  }
+
+  static void waitForConflictDialog() throws InterruptedException
+  {
+    waitFor("the conflict dialog", () -> client().warnFrame != null && client().warnFrame.isVisible());
+  }
+
+  /** Waits until the window is laid out with the logo beside the details. */
+  static void waitForLogoBesideDetails() throws InterruptedException
+  {
+    waitFor("the logo beside the details", () -> frame().logoPic.getWidth() == 175
+        && frame().getWidth() >= frame().detailsPanel.getWidth() + 175);
   }
 
   static String history()

@@ -18,14 +18,14 @@ public class ConflictTest extends ClientTest
 
     // The first check in of this handler, cancelled: the list-only pass still records the tokens.
     press(frame().checkInButton);
-    waitFor("the conflict dialog", () -> client().warnFrame != null && client().warnFrame.isVisible());
+    waitForConflictDialog();
     assertEquals(": Checked In by BOB", client().warnFrame.statusLabel.getText());
     run(client().warnFrame.cancelBtn, "Check in cancelled.");
     assertFalse(new File(zone, "new.txt").exists());
     assertTrue(read(new File(base, "~WEB~MAIN")).contains("!*./old.txt\r\n"));
 
     press(frame().checkInButton);
-    waitFor("the conflict dialog", () -> client().warnFrame.isVisible());
+    waitForConflictDialog();
     run(client().warnFrame.proceedBtn, "Check in complete.");
     assertEquals("new", read(new File(zone, "new.txt")));
   }

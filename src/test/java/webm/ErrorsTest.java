@@ -3,19 +3,11 @@ package webm;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.ServerSocket;
 import org.junit.Test;
 
 /** The error paths of logging in and of the zone list, each with a client of its own. */
 public class ErrorsTest extends ClientTest
 {
-  static void enterPassphrase(String passphrase) throws Exception
-  {
-    waitFor("the login dialog", () -> client() != null && client().authFrame != null && client().authFrame.isVisible());
-    client().authFrame.passphraseField.setText(passphrase);
-    press(client().authFrame.okButton);
-  }
-
   @Test
   public void aWrongPassphraseIsRefusedAndTheLoginDialogShowsAgain() throws Exception
   {
@@ -39,8 +31,7 @@ public class ErrorsTest extends ClientTest
   @Test
   public void noServerRunningIsReported() throws Exception
   {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    int port = freePort();
     Webmaster.main(new String[] { temp("base").getPath(), "localhost:" + port, "-user", "bob", "-pass", "secret" });
     waitFor("the message", () -> history().contains("#4: Unable to connect to host 'localhost' on port " + port + "."));
   }
@@ -49,8 +40,7 @@ public class ErrorsTest extends ClientTest
   public void aSessionTokenTheServerNoLongerKnowsAsksForANewLogin() throws Exception
   {
     File data = data(USERS), base = temp("base");
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    int port = freePort();
     startClient(base, startServer(data, port, 0));
     server.destroy();
     server.waitFor();

@@ -26,12 +26,12 @@ public class ExitTest extends ClientTest
     File big = new File(base, "WEB/MAIN/big.bin");
     press(frame().checkOutButton);
     waitFor("the first bytes", () -> big.length() > 0);
-    assertEquals(0, new ProcessBuilder("kill", "-STOP", "" + server.pid()).start().waitFor());
+    signal("-STOP");
     java.io.ByteArrayOutputStream printed = captureOutput();
     close();
     assertTrue(printed.toString(), printed.toString().contains("Can't exit: Check out in progress."));
     assertTrue(frame().isVisible());
-    new ProcessBuilder("kill", "-CONT", "" + server.pid()).start().waitFor();
+    signal("-CONT");
     waitIdle("the check out");
 
     System.setSecurityManager(new ExitTrap());

@@ -17,8 +17,7 @@ public class LoginTest extends ClientTest
     write(new File(data, "WEB/DOCS.state"), "1 EVE");
     write(new File(base, "BOB.ini"), "DefaultSite=WEB\r\nDefaultZone=DOCS\r\n");
     Webmaster.main(new String[] { base.getPath(), startServer(data) });
-    waitFor("the login dialog", () -> client() != null && client().authFrame != null && client().authFrame.isVisible());
-    auth_frame login = client().authFrame;
+    auth_frame login = loginDialog();
     login.usernameField.setText("bob");
     login.passphraseField.setText("secret");
     press(login.okButton);
@@ -29,8 +28,7 @@ public class LoginTest extends ClientTest
     assertEquals("+WEB - DOCS", zones.getSelectedItem());
     assertEquals("Checked out to EVE.", state());
     assertTrue(frame().isVisible());
-    waitFor("the logo beside the details", () -> frame().logoPic.getWidth() == 175
-        && frame().getWidth() >= frame().detailsPanel.getWidth() + 175);
+    waitForLogoBesideDetails();
 
     // Choose the other zone.
     EventQueue.invokeAndWait(() -> {

@@ -43,7 +43,7 @@ public class OptionsTest extends ClientTest
     // Re-Authenticate asks for the passphrase again and reloads the zones.
     actions before = client();
     press(frame().reauthItem);
-    logIn();
+    enterPassphrase("secret");
     waitFor("a new handler", () -> client() != before);
     waitIdle("the zones");
     assertEquals(3, frame().detailsPanel.zoneList.getItemCount());
@@ -60,16 +60,9 @@ public class OptionsTest extends ClientTest
 
     // Next Server logs in to the second server and lists its zones.
     press(frame().nextServerItem);
-    logIn();
+    enterPassphrase("secret");
     waitFor("the second server's zones", () -> " OTHER - ZED".equals(frame().detailsPanel.zoneList.getItem(0)));
     assertTrue(frame().getTitle(), frame().getTitle().endsWith(" on " + second + ")"));
-  }
-
-  static void logIn() throws Exception
-  {
-    waitFor("the login dialog", () -> client().authFrame != null && client().authFrame.isVisible());
-    client().authFrame.passphraseField.setText("secret");
-    press(client().authFrame.okButton);
   }
 
   static Dialog aboutBox()

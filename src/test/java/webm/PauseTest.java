@@ -36,7 +36,7 @@ public class PauseTest extends ClientTest
 
     big.delete();
     press(frame().checkOutButton);
-    waitFor("the conflict dialog", () -> client().warnFrame != null && client().warnFrame.isVisible());
+    waitForConflictDialog();
     press(client().warnFrame.proceedBtn);
     stopServerOnceBytesLand();
     press(frame().checkOutButton);
@@ -61,10 +61,5 @@ public class PauseTest extends ClientTest
       return System.currentTimeMillis() - since[0] > 200 && Arrays.stream(client().worker.getStackTrace())
           .anyMatch(e -> e.getClassName().equals("java.net.Socket$SocketInputStream"));
     });
-  }
-
-  void signal(String which) throws Exception
-  {
-    assertEquals(0, new ProcessBuilder("kill", which, "" + server.pid()).start().waitFor());
   }
 }

@@ -14,8 +14,7 @@ public class StartTest extends ClientTest
     Webmaster.main(new String[0]);
     assertTrue(printed.toString().contains("Missing parms: basedir and/or server."));
     assertTrue(frame().isVisible());
-    waitFor("the logo beside the details", () -> frame().logoPic.getWidth() == 175
-        && frame().getWidth() >= frame().detailsPanel.getWidth() + 175);
+    waitForLogoBesideDetails();
 
     // Then the options, with webmst.ini values overriding the arguments.
     File data = data(USERS), base = temp("base");

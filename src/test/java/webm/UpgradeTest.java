@@ -11,7 +11,7 @@ import org.junit.Test;
 public class UpgradeTest extends ClientTest
 {
   File data, dir;
-  ByteArrayOutputStream printed = new ByteArrayOutputStream();
+  ByteArrayOutputStream printed;
 
   /** Starts the client with -autoupgd in a folder that holds the old webm.jar. */
   Process start(String onlineVersion) throws Exception
@@ -23,7 +23,7 @@ public class UpgradeTest extends ClientTest
     write(new File(dir, "webm.jar"), "old jar");
     String server = startServer(data, 0, 80);
     Process p = child(dir, "webm.Webmaster", temp("base").getPath(), server, "-autoupgd", "-user", "BOB", "-pass", "SECRET");
-    new Thread(() -> { try { p.getInputStream().transferTo(printed); } catch (Exception e) {} }).start();
+    printed = output(p);
     return p;
   }
 
