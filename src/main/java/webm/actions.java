@@ -1789,6 +1789,7 @@ public class actions implements Runnable {
             if (!command.equals("")) {
                 System.out.println("Error: " + error
                                    + ": exiting.");
+                firstRun = false;  // the logout's run() must not exit first
                 Webmaster.actionHandler.shutdown();
                 System.exit(1);
             }

@@ -10,13 +10,13 @@ public class CommandModeTest extends ClientTest
   File data, base;
   String server;
 
-  /** Runs one command in a child JVM and returns what it printed; it must exit by itself (any code for -1). */
+  /** Runs one command in a child JVM and returns what it printed; it must exit by itself with exitCode. */
   String command(int exitCode, String pass, String command) throws Exception
   {
     Process p = child(base, "webm.Webmaster", base.getPath(), server, "-user", "bob", "-pass", pass, "-cmd", command);
     String printed = new String(p.getInputStream().readAllBytes());
     int code = p.waitFor();
-    if (exitCode != -1) assertEquals(printed, exitCode, code);
+    assertEquals(printed, exitCode, code);
     return printed;
   }
 
@@ -50,6 +50,6 @@ public class CommandModeTest extends ClientTest
     assertEquals("d", read(new File(base, "WEB/DOCS/d.txt")));
     assertEquals("0 EVE", read(new File(data, "WEB/DOCS.state")));
 
-    assertTrue(command(-1, "wrong", "checkin=WEB/MAIN").contains("User information is incorrect."));
+    assertTrue(command(1, "wrong", "checkin=WEB/MAIN").contains("User information is incorrect."));
   }
 }
