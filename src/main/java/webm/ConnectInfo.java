@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.Socket;
 
 /**
@@ -20,4 +21,14 @@ public class ConnectInfo {
 	public BufferedOutputStream output;
 	public DataInputStream dataInput;
 	public DataOutputStream dataOutput;
+
+	/**
+	 * Closes the socket, and with it its streams, once a step is done with the connection.
+	 */
+	public void close() {
+		try {
+			if (socket != null) socket.close();
+		}
+		catch (IOException e) {}
+	}
 }

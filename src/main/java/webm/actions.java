@@ -418,6 +418,8 @@ public class actions implements Runnable {
                     setStatusMessage(remote.statusMessage);
                 }
             }
+
+            ci.close();
         }
     }
 
@@ -674,6 +676,7 @@ public class actions implements Runnable {
             System.out.println("checkin() caught exception:");
             e.printStackTrace();
             log("checkin() caught exception " + e);
+            ci.close();
         }
 
         return success;
@@ -1354,6 +1357,7 @@ public class actions implements Runnable {
         catch (Exception e) {
             System.out.println("checkout() caught exception:");
             e.printStackTrace();
+            ci.close();
         }
 
         return success;
@@ -1733,6 +1737,7 @@ public class actions implements Runnable {
         // Authorize user.
         // -----------------------------------------------
         if (!remote.sendRequest("AUTH", "", "", false)) {
+            ci.close();
             setStatusMessage(remote.statusMessage);
             return false;
         }
@@ -1747,6 +1752,7 @@ public class actions implements Runnable {
             remote.userId = authFrame.username.trim();
 
             if (!remote.sendRequest("AUTH1", "", "", false)) {
+                ci.close();
                 error = remote.statusMessage;
                 updateZoneStatus(true);
                 return false;
@@ -1759,6 +1765,7 @@ public class actions implements Runnable {
         // Send request for zone list.
         // -----------------------------------------------
         if (!remote.sendRequest("ZONES", "", "", true)) {
+            ci.close();
             error = remote.statusMessage;
             serverBuild = remote.zone;
             updateZoneStatus(true);
@@ -1771,6 +1778,8 @@ public class actions implements Runnable {
         if (listSize > 0) {
             data = remote.receiveList(listSize);
         }
+
+        ci.close();
 
         if (serverBuild > baseBuild) {
             log("New server detected: version=" + serverBuild);
@@ -1993,6 +2002,7 @@ public class actions implements Runnable {
 
             if (serverBuild >= errorBuild) {
                 if (!remote.sendCommand("GETERR", "", "", false, sessionKey)) {
+                    ci.close();
                     error = remote.statusMessage;
                     updateZoneStatus(true);
                     return "";
@@ -2249,6 +2259,8 @@ public class actions implements Runnable {
             else {
                 sessionToken = remote.loginName;
             }
+
+            ci.close();
         }
 
         return sessionToken;
@@ -3181,6 +3193,7 @@ public class actions implements Runnable {
                 // Authorize user.
                 // -----------------------------------------------
                 if (!remote.sendRequest("AUTH", "", "", false)) {
+                    ci.close();
                     error = remote.statusMessage;
                     updateZoneStatus(true);
                     return false;
@@ -3195,6 +3208,7 @@ public class actions implements Runnable {
                     remote.userId = authFrame.username.trim();
 
                     if (!remote.sendRequest("AUTH1", "", "", false)) {
+                        ci.close();
                         error = remote.statusMessage;
                         updateZoneStatus(true);
                         return false;
@@ -3207,6 +3221,7 @@ public class actions implements Runnable {
                 // Send request to get zone status
                 // -----------------------------------------------
                 remote.sendRequest("STAT", getSite(), getZone2(), false);
+                ci.close();
                 error = remote.statusMessage;
             }
         }
