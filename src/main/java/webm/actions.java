@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 
@@ -1482,6 +1483,16 @@ public class actions implements Runnable {
             return false;
         }
 
+        // Download the new version before the old one is overwritten.
+        byte buffer[] = client.getBytes();
+
+        if (client.responseCode != HttpURLConnection.HTTP_OK) {
+            appendError("Unable to download '" + appName + "'.");
+            upgradeFrame.setVisible(false);
+
+            return false;
+        }
+
         // Overwrite the old version.
         try {
             File outputFile = new File(fileName);
@@ -1496,8 +1507,6 @@ public class actions implements Runnable {
         }
 
         try {
-            byte buffer[] = client.getBytes();
-
             out.write(buffer, 0, buffer.length);
             out.flush();
             out.close();

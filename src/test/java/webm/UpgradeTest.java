@@ -13,12 +13,12 @@ public class UpgradeTest extends ClientTest
   File data, dir;
   ByteArrayOutputStream printed;
 
-  /** Starts the client with -autoupgd in a folder that holds the old webm.jar. */
-  Process start(String onlineVersion) throws Exception
+  /** Starts the client with -autoupgd in a folder that holds the old webm.jar; null serves no new one. */
+  Process start(String onlineVersion, String newJar) throws Exception
   {
     data = data(USERS);
     write(new File(data, "resources/webmaster/version.txt"), onlineVersion + "\n");
-    write(new File(data, "resources/webmaster/webm.jar"), "new jar");
+    if (newJar != null) write(new File(data, "resources/webmaster/webm.jar"), newJar);
     dir = temp("client");
     write(new File(dir, "webm.jar"), "old jar");
     String server = startServer(data, 0, 80);
@@ -42,7 +42,7 @@ public class UpgradeTest extends ClientTest
   @Test
   public void aNewerVersionIsDownloadedAfterABackup() throws Exception
   {
-    Process p = start("67");
+    Process p = start("67", "new jar");
     waitFor("the upgrade check", () -> printed.toString().contains("Server='localhost'"));
     pressUntil("Upgrading client from 66 to 67...");
     pressUntil("Client upgrade complete.  Restart Webmaster.");
@@ -52,9 +52,19 @@ public class UpgradeTest extends ClientTest
   }
 
   @Test
+  public void aFailedDownloadLeavesTheOldClient() throws Exception
+  {
+    start("67", null);
+    pressUntil("Upgrading client from 66 to 67...");
+    waitFor("the end of the upgrade", () -> printed.toString().matches("(?s).*(Unable to download|Upgrade completed).*"));
+    assertEquals("old jar", read(new File(dir, "webm.jar")));
+    assertTrue(printed.toString().contains("Unable to download 'webm.jar'."));
+  }
+
+  @Test
   public void anOlderVersionLeavesTheClientAlone() throws Exception
   {
-    start("60");
+    start("60", "new jar");
     waitFor("the upgrade check", () -> printed.toString().contains("Server's client build=60, this client build=66."));
     assertEquals("old jar", read(new File(dir, "webm.jar")));
     assertFalse(new File(dir, "webm-bak.jar").exists());
