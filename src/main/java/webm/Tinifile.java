@@ -60,13 +60,11 @@ public class Tinifile
 	void save()
 	{
 		trace("Tinifile.write()");
-		try
+		File path2 = new File(path);
+		try (DataOutputStream dataOutput = new DataOutputStream(new FileOutputStream(path2)))
 		{
-			File path2 = new File(path);
-			DataOutputStream dataOutput = new DataOutputStream(new FileOutputStream(path2));
 			byte[] ba = contents.getBytes();
 			dataOutput.write(ba,0,ba.length);
-			dataOutput.close();
 		}
 		catch (IOException ioe){reportError("Error writing ini file: "+ioe);}
 	}
@@ -94,9 +92,9 @@ public class Tinifile
 		{
 			// only accept a match on the first line
 			index = contents.indexOf(key + "=");
-			// Without a preceding CRLF, the key counts only at position 0 or 1, which is the first
+			// Without a preceding CRLF, the key counts only at position 0, the start of the first
 			// line.
-			if (index > 1) index = -1;
+			if (index > 0) index = -1;
 		}
 		else
 		{
@@ -120,7 +118,7 @@ public class Tinifile
 
 	/**
 	 * This replaces the line from the key to its CRLF, or appends a new line, and then writes the
-	 * whole file back.
+	 * whole file back. As in getValue, the key must start a line.
 	 */
 	void setValue(String key, String value)
 	{
@@ -133,7 +131,7 @@ public class Tinifile
 
 		if (!contents.endsWith("\r\n") && !contents.equals(""))	contents = contents + "\r\n";	// ensure a trailing line terminator
 
-		index = contents.indexOf(key + "=");
+		index = ("\r\n" + contents).indexOf("\r\n" + key + "=");
 		if (index != -1)
 		{
 			lineStart = index;

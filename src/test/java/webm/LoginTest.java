@@ -16,6 +16,7 @@ public class LoginTest extends ClientTest
     File data = data(USERS), base = temp("base");
     write(new File(data, "WEB/DOCS.state"), "1 EVE");
     write(new File(base, "BOB.ini"), "DefaultSite=WEB\r\nDefaultZone=DOCS\r\n");
+    write(new File(base, "webmst.ini"), "AutoUser=\r\n");
     Webmaster.main(new String[] { base.getPath(), startServer(data) });
     auth_frame login = loginDialog();
     login.usernameField.setText("bob");
@@ -28,6 +29,7 @@ public class LoginTest extends ClientTest
     assertEquals("+WEB - DOCS", zones.getSelectedItem());
     assertEquals("Checked out to EVE.", state());
     assertTrue(frame().isVisible());
+    assertEquals("AutoUser=\r\nUser=BOB\r\n", read(new File(base, "webmst.ini")));
     waitForLogoBesideDetails();
 
     // Choose the other zone.
