@@ -17,7 +17,7 @@ public class netstr extends Thread
 	public int contentLength;
 	public String contentType = "";
 
-	public ByteArrayOutputStream responseBuffer;
+	public ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream(8192);
 	public HttpURLConnection connection;
 	private URL url;
 	private String urlText;
@@ -32,7 +32,7 @@ public class netstr extends Thread
 	public void setUrl(String url, boolean post, boolean report)
 	{
 		reportErrors = report;
-		if (url.indexOf((int)(':')) != 0)
+		if (url.indexOf("://") != -1)
 			urlText = url;
 		else
 			urlText = "http://" + url;
@@ -139,6 +139,15 @@ public class netstr extends Thread
 		{
 			message = "Invalid URL for request: " + urlText.substring(0,urlText.length());
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (inputStream != null)
+					inputStream.close();
+			}
+			catch (IOException e) {}
 		}
 		if (!message.equals(""))
 		{
