@@ -58,7 +58,7 @@ public class Webmaster
         // A null entry ends parsing early.
         if(args[ii]==null) break;
         // Options that take a value consume the next argument; a missing value throws, and the
-        // empty catch below quietly ends parsing.
+        // catch below reports it as an argument error.
         if(args[ii].equals("-user"))
           user = args[++ii];
         else if(args[ii].equals("-pass"))
@@ -143,6 +143,11 @@ public class Webmaster
           else break;
         }
       }
+    }
+    catch(ArrayIndexOutOfBoundsException ex)
+    {
+      System.out.println("Argument error: '"+args[args.length-1]+"' needs a value");
+      System.exit(1);
     }
     catch(Exception ex)
     {

@@ -20,8 +20,8 @@ public class dirlist{
 	int searchPos;
 
 	/**
-	 * The cache is read from "~owner~label" in cacheDir. A missing cache file leaves an empty
-	 * cache.
+	 * The cache is read from "~owner~label" in cacheDir. A missing or unreadable cache file leaves
+	 * an empty cache.
 	 */
 	dirlist(String owner,String label,String dir,String cacheDir,boolean ffffreshen)
 	{
@@ -38,7 +38,9 @@ public class dirlist{
 			cache = new String(ba);
 			input.close();
 		}catch(FileNotFoundException fnfe){this.cache="";
-		}catch(IOException ioe){logMessage("Error: "+ioe);}
+		}catch(IOException ioe){this.cache="";logMessage("Error: "+ioe);
+			try{input.close();}catch(IOException e){}
+		}
 
 		//  verify access to fsys
 		if (dir.endsWith("/")||dir.endsWith("\\")) dir = dir.substring(0,dir.length()-1);

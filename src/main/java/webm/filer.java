@@ -233,6 +233,14 @@ public class filer
 			e.printStackTrace();
 			return "Error: " + e;
 		}
+		finally
+		{
+			try
+			{
+				outputStream.close();
+			}
+			catch (IOException e) {}
+		}
 		done += fileSize;
 		if (total_read < fileSize)
 		{
@@ -244,7 +252,7 @@ public class filer
 	String sendFile(DataInputStream inputStream, DataOutputStream outputStream, String fullPath)
 	{
 		File f = new java.io.File(fullPath);
-		BufferedInputStream fileStream;
+		BufferedInputStream fileStream = null;
 
 		int n_read;
 		long total_read = 0, f_length;
@@ -298,6 +306,15 @@ public class filer
 		{
 			logError("Unable to open file " + fullPath + ": " + e);
 			return "Unable to open file " + fullPath + ": " + e;
+		}
+		finally
+		{
+			try
+			{
+				if (fileStream != null)
+					fileStream.close();
+			}
+			catch (IOException e) {}
 		}
 		if (total_read < f_length)
 			return fullPath + ": " + f_length + " bytes to send. " + total_read + " sent.";

@@ -34,17 +34,15 @@ return ret;
 			return null;
 
 		/*
-			Find lines end
+			Find lines end: the first CR or LF, two characters for a CRLF
 		*/
-		count = 2;
-		int target = text.indexOf("\r\n",pos);
-		if (target == -1)
-		{
-			count = 1;
-			target = text.indexOf("\n",pos);
-		}
-		if (target == -1)
-			target = text.indexOf("\r",pos);
+		count = 1;
+		int target = text.indexOf("\n",pos);
+		int cr = text.indexOf("\r",pos);
+		if (cr != -1 && (target == -1 || cr < target))
+			target = cr;
+		if (text.startsWith("\r\n",target))
+			count = 2;
 
 		String s = "";
 		if (target != -1)
