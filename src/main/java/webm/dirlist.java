@@ -23,7 +23,7 @@ public class dirlist{
 	 * The cache is read from "~owner~label" in cacheDir. A missing or unreadable cache file leaves
 	 * an empty cache.
 	 */
-	dirlist(String owner,String label,String dir,String cacheDir,boolean ffffreshen)
+	dirlist(String owner,String label,String dir,String cacheDir,boolean freshen)
 	{
 		this.owner = owner;
 		this.label = label;
@@ -33,9 +33,9 @@ public class dirlist{
 		try
 		{
 			input = new DataInputStream(new FileInputStream(cacheFile));
-			byte[] ba = new byte[(int)cacheFile.length()];
-			input.read(ba,0,ba.length);
-			cache = new String(ba);
+			byte[] bytes = new byte[(int)cacheFile.length()];
+			input.read(bytes,0,bytes.length);
+			cache = new String(bytes);
 			input.close();
 		}catch(FileNotFoundException fnfe){this.cache="";
 		}catch(IOException ioe){this.cache="";logMessage("Error: "+ioe);
@@ -47,7 +47,7 @@ public class dirlist{
 		File f = new File(dir+"/");
 		if (f.exists())
 		{
-			listing = listDirectory(dir,"",ffffreshen).toString();
+			listing = listDirectory(dir,"",freshen).toString();
 		}
 		else
 		{
@@ -73,17 +73,13 @@ void logMessage(String message)
 	 * the size padded to 20 characters. Each line then has a 14-character cached field, '.', the
 	 * relative path and CRLF.
 	 */
-	StringBuffer listDirectory(String owner,String dir,boolean ffffreshen)
+	StringBuffer listDirectory(String owner,String dir,boolean freshen)
 	{
-		boolean fffreshActual;
 		File file;
 		String compact;
 
 		String actualName = "";
 		StringBuffer listing = new StringBuffer(4096);
-
-		//  set fresh flag
-		fffreshActual = ffffreshen;
 
 		//  restore full pathname to file
 		if (dir.startsWith("/")||dir.startsWith("\\")) actualName = owner+dir;
@@ -92,14 +88,14 @@ void logMessage(String message)
 
 		if (file.isDirectory())
 		{
-			if (dir.equals("")==false) listing.append("D0                   "+findCachedEntry(owner,dir,fffreshActual)+"."+dir+"\r\n"); // include this if it is not the basedir
+			if (dir.equals("")==false) listing.append("D0                   "+findCachedEntry(owner,dir,freshen)+"."+dir+"\r\n"); // include this if it is not the basedir
 			String fileList[] = file.list();
 			if (fileList != null)
 			{
 			//  cycle through the entries inside dir
 			for (int k=0;k<fileList.length;k++)
 			{
-				listing.append(listDirectory(owner,dir+"/"+fileList[k],ffffreshen).toString());
+				listing.append(listDirectory(owner,dir+"/"+fileList[k],freshen).toString());
 			}//for(k)
 			}
 			else
@@ -115,9 +111,9 @@ void logMessage(String message)
 			if (dir.equals("")==false)
 			{
 				count++;
-				String length = (new Long(file.length())).toString()+" ";
+				String length = Long.toString(file.length())+" ";
 				String compactLength = length+"                    ".substring(0,20-length.length());
-				compact = findCachedEntry(owner,dir,fffreshActual);
+				compact = findCachedEntry(owner,dir,freshen);
 				listing.append(" "+compactLength+compact+"."+dir+"\r\n"); // space-separated fields, leading space marks a file entry
 			}
 		}//	if (isdir) ... else ...
@@ -159,32 +155,32 @@ void logMessage(String message)
 	 * CRLF. The field is reused only when freshening is off and the file's modification time
 	 * equals the timestamp; otherwise 14 spaces are returned.
 	 */
-	public String findCachedEntry(String owner,String n,boolean ffffreshActual)
+	public String findCachedEntry(String owner,String name,boolean freshen)
 	{
 		long ms=0;
 		long stamp=0;
 		String answer="";
-		File f1 = new File(owner+n);
+		File file = new File(owner+name);
 		// The search resumes at the last hit, since entries are looked up in listing order, and
 		// restarts once from 0 on a miss.
-		int spos = cache.indexOf("!*."+n+"\r\n",searchPos);
-		if((spos==-1)&&(spos==-1)&&(searchPos!=0)){
+		int spos = cache.indexOf("!*."+name+"\r\n",searchPos);
+		if((spos==-1)&&(searchPos!=0)){
 			searchPos=0;
-			 spos = cache.indexOf("!*."+n+"\r\n",searchPos);
+			 spos = cache.indexOf("!*."+name+"\r\n",searchPos);
 		}
-		if((spos!=-1)&&(ffffreshActual==false))
+		if((spos!=-1)&&(freshen==false))
 		{
 			searchPos=spos;
 			stamp = dirlist.parseHexLong(cache.substring(spos-14-16, spos-14),16);
 			try{
-				ms = f1.lastModified();
+				ms = file.lastModified();
 			}catch(Exception e)
 			{
 				System.out.print("Access denied: ");
 				e.printStackTrace();
 			}
 			if(ms==0)
-				System.out.println("File inaccessible: '"+n+"'");
+				System.out.println("File inaccessible: '"+name+"'");
 			else if(ms==stamp)
 				return cache.substring(spos-14,spos);
 		}
