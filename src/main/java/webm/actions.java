@@ -409,11 +409,11 @@ public class actions implements Runnable {
             dirlist_rmt remote = new dirlist_rmt("", ci.dataInput,
                                                  ci.dataOutput, user);
 
-            remote.loginName = sessionToken;
+            remote.sessionToken = sessionToken;
             remote.userId = authFrame.username.trim();
 
             if (!remote.sendRequest("LOGOUT", "", "", false)) {
-                remote.loginName = "";
+                remote.sessionToken = "";
 
                 if (!remote.sendRequest("LOGOUT", "", "", false)) {
                     setStatusMessage(remote.statusMessage);
@@ -750,7 +750,7 @@ public class actions implements Runnable {
         sessionCode = computeDigest(password, remote.authResponse);
 
         if (serverBuild > baseBuild) {
-            remote.loginName = sessionToken;
+            remote.sessionToken = sessionToken;
             remote.userId = authFrame.username.trim();
 
             if (!remote.sendRequest("AUTH1", "", "", false)) {
@@ -1004,7 +1004,7 @@ public class actions implements Runnable {
         sessionCode = computeDigest(password, remote.authResponse);
 
         if (serverBuild > baseBuild) {
-            remote.loginName = sessionToken;
+            remote.sessionToken = sessionToken;
 
             remote.userId = authFrame.username.trim();
 
@@ -1756,7 +1756,7 @@ public class actions implements Runnable {
         if (serverBuild > baseBuild) {
             secondAuth = 1;
 
-            remote.loginName = sessionToken;
+            remote.sessionToken = sessionToken;
 
             remote.userId = authFrame.username.trim();
 
@@ -1776,12 +1776,12 @@ public class actions implements Runnable {
         if (!remote.sendRequest("ZONES", "", "", true)) {
             ci.close();
             error = remote.statusMessage;
-            serverBuild = remote.zone;
+            serverBuild = remote.serverBuild;
             updateZoneStatus(true);
             return false;
         }
 
-        serverBuild = remote.zone;
+        serverBuild = remote.serverBuild;
         listSize = remote.getListLength();
 
         if (listSize > 0) {
@@ -2252,7 +2252,7 @@ public class actions implements Runnable {
             dirlist_rmt remote = new dirlist_rmt("", ci.dataInput,
                                                  ci.dataOutput, user);
 
-            remote.loginName = sessionToken;
+            remote.sessionToken = sessionToken;
 
             try {
                 remote.userId = authFrame.username.trim();
@@ -2266,7 +2266,7 @@ public class actions implements Runnable {
                 setStatusMessage(remote.statusMessage);
             }
             else {
-                sessionToken = remote.loginName;
+                sessionToken = remote.sessionToken;
             }
 
             ci.close();
@@ -3212,7 +3212,7 @@ public class actions implements Runnable {
 
                 if (serverBuild > baseBuild) {
 
-                    remote.loginName = sessionToken;
+                    remote.sessionToken = sessionToken;
 
                     remote.userId = authFrame.username.trim();
 

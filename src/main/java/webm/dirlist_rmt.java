@@ -8,7 +8,7 @@ import java.io.IOException;
 public class dirlist_rmt
 {
 	public String userId = "";
-	public String loginName = "";
+	public String sessionToken = "";
 	public String statusMessage = "";
 	public String requestText = "";
 	public String ssn = "";
@@ -24,7 +24,7 @@ public class dirlist_rmt
 	byte [] padding = "0000".getBytes();
 	byte [] command;
 	byte version = 10;
-	int zone;
+	int serverBuild;
 	int maxlength = 64;
 	String nulstr;
 	String dblcrlf;
@@ -57,13 +57,13 @@ public class dirlist_rmt
 		int n_read = 0;
 		int total_read = 0;
 		int len = 0;
-		byte [] data_item = new byte[21];
+		byte [] lengthField = new byte[21];
 
 		while (true)
 		{
 			try
 			{
-				n_read = input.read(data_item,total_read,data_item.length-total_read);
+				n_read = input.read(lengthField,total_read,lengthField.length-total_read);
 			}
 			catch (IOException e)
 			{
@@ -72,18 +72,18 @@ public class dirlist_rmt
 			}
 			if (n_read != -1)
 				total_read += n_read;
-			if (n_read == -1 || total_read >= data_item.length)
+			if (n_read == -1 || total_read >= lengthField.length)
 				break;
 		}
 		
-		String ss = new String(data_item);
+		String ss = new String(lengthField);
 		ss = ss.trim();
 		try
 		{
 			if (ss.equals(""))
 				len = 0;
 			else
-				len = new Integer(ss).intValue();
+				len = Integer.parseInt(ss);
 		}
 		catch (Exception e)
 		{
@@ -97,7 +97,6 @@ public class dirlist_rmt
 	{
 		int n_read,total_read = 0;
 		String response = "";
-		byte [] data_item = new byte[21];
 		byte [] data;
 		if (len > 0)
 		{
@@ -148,7 +147,7 @@ public class dirlist_rmt
 
 	public boolean sendCommand(String cmd, String fname, String extension, boolean is_changed, String header_part)
 	{
-		int n_expected = 0, len;
+		int n_expected = 0;
 		int n_read, total_read = 0;
 		String ss;
 		
@@ -169,28 +168,27 @@ public class dirlist_rmt
 			n_expected = 40*4;
 
 		command = (cmd+"        ").substring(0,8).getBytes();
-		ss = (new Integer(requestText.length())).toString() + "                    ";
-		len = 20;
-		ss = ss.substring(0,len) + nulstr;
-		byte [] nfromida = ss.getBytes();
+		ss = Integer.toString(requestText.length()) + "                    ";
+		ss = ss.substring(0,20) + nulstr;
+		byte [] lengthField = ss.getBytes();
 
 		ss = fname + nulstr;
-		byte [] filename = ss.getBytes();
+		byte [] nameField = ss.getBytes();
 		ss = extension + nulstr;
-		byte [] request_data = ss.getBytes();
-		byte [] pndata_1 = new byte[16-fname.length()-1];
-		byte [] pndata_2 = new byte[16-extension.length()-1];
+		byte [] extensionField = ss.getBytes();
+		byte [] namePadding = new byte[16-fname.length()-1];
+		byte [] extensionPadding = new byte[16-extension.length()-1];
 		ss = (userId + "                                                                                ").substring(0,80) + nulstr;
-		byte [] userid = ss.getBytes();
-		byte [] data_item = new byte[1];
-		data_item[0] = (byte)(is_changed?0:1);
+		byte [] userField = ss.getBytes();
+		byte [] changedFlag = new byte[1];
+		changedFlag[0] = (byte)(is_changed?0:1);
 		if (cmd.equals("ZONES"))
-			data_item[0] = (byte)'2';
+			changedFlag[0] = (byte)'2';
 
 		try
 		{
 			if (cmd.equals("LOGIN") || cmd.equals("AUTH1") || cmd.equals("LOGOUT"))
-				output.write(userid,0,42);
+				output.write(userField,0,42);
 			else
 				output.write(header,0,42);
 
@@ -204,19 +202,19 @@ public class dirlist_rmt
 			else if (cmd.equals("LOGIN") || cmd.equals("AUTH1") || cmd.equals("LOGOUT"))
 			{
 				int slen = 32;
-				String nuls = "                                ";
-				ss = loginName + nuls + nuls + nuls + nuls + "       ";
+				String blanks = "                                ";
+				ss = sessionToken + blanks + blanks + blanks + blanks + "       ";
 				output.write(ss.getBytes(),0,slen+slen+slen+slen+7);
 			}
 			else
 			{
-				output.write(nfromida,0,nfromida.length);
-				output.write(filename,0,filename.length);
-				output.write(pndata_1,0,16-fname.length()-1);
-				output.write(request_data,0,request_data.length);
-				output.write(pndata_2,0,16-extension.length()-1);
-				output.write(userid,0,userid.length);
-				output.write(data_item,0,1);
+				output.write(lengthField,0,lengthField.length);
+				output.write(nameField,0,nameField.length);
+				output.write(namePadding,0,namePadding.length);
+				output.write(extensionField,0,extensionField.length);
+				output.write(extensionPadding,0,extensionPadding.length);
+				output.write(userField,0,userField.length);
+				output.write(changedFlag,0,1);
 			}
 			output.flush();
 		}
@@ -302,7 +300,7 @@ public class dirlist_rmt
 				}
 			}
 			else if (cmd.equals("ZONES"))
-				zone = data[1];
+				serverBuild = data[1];
 			else
 				statusMessage = "";
 
@@ -324,7 +322,7 @@ public class dirlist_rmt
 			else if (cmd.equals("LOGIN"))
 			{
 				ss = new String(data);
-				loginName = ss.substring(54,54+128).trim();
+				sessionToken = ss.substring(54,54+128).trim();
 				statusMessage = ss.substring(54+128).trim();
 				if (!statusMessage.equals(""))
 				{
@@ -365,25 +363,25 @@ public class dirlist_rmt
 
 	public int totalListSize()
 	{
-		int total = 0, nc = 0;
+		int total = 0, consumed = 0;
 		String s;
-		lines serverFileItem;
+		lines listLines;
 		int len = listText.length();
 
-		serverFileItem = new lines(listText);
+		listLines = new lines(listText);
 		if (len > 0)
 		do
 		{
-			s = serverFileItem.nextLine();
+			s = listLines.nextLine();
 			if (s == null || s.equals("") || s.length() <= 36)
 				continue;
 			try
 			{
-				total += new Integer(s.substring(0,20).trim()).intValue();
+				total += Integer.parseInt(s.substring(0,20).trim());
 			}
 			catch (Exception e) {}
-			nc += s.length()+2;
-		}while (s != null && !s.equals("") && nc < len);
+			consumed += s.length()+2;
+		}while (s != null && !s.equals("") && consumed < len);
 
 		return total;
 	}

@@ -18,7 +18,7 @@ public class filer
 	int done = 0;
 	Progress progress = null;
 	File tempFile;
-	DataOutputStream out2;
+	DataOutputStream listOutput;
 	StringBuffer serverList;
 	byte [] data = new byte[5];
 	String dblcrlf;
@@ -38,9 +38,9 @@ public class filer
 		dblcrlf = new String(data,0,4);
 		crlf = new String(data,0,2);
 	}
-	public boolean addListEntry(String deliminator, String lunType, String listItem, String lastKey, boolean lastKeyIsNull)
+	public boolean addListEntry(String site, String zone, String listItem, String errorName, boolean afterError)
 	{
-		String ss = "                ";
+		String stamp = "                ";
 		String timestamp = "              ";
 		String filename = emptyString;
 		File source;
@@ -49,42 +49,42 @@ public class filer
 		{
 			timestamp = listItem.substring(0,14);
 			filename = listItem.substring(14);
-			source = new File(baseDir + "/" + deliminator + "/" + lunType + filename.substring(1));
-			if (filename.equals(lastKey))
-				lastKeyIsNull = true;
-			if (lastKeyIsNull)
-				ss = (Long.toHexString(-source.lastModified()) + "                ").substring(0,16);
+			source = new File(baseDir + "/" + site + "/" + zone + filename.substring(1));
+			if (filename.equals(errorName))
+				afterError = true;
+			if (afterError)
+				stamp = (Long.toHexString(-source.lastModified()) + "                ").substring(0,16);
 			else
-				ss = (Long.toHexString(source.lastModified()) + "                ").substring(0,16);
-			byte [] tsbyte = ss.getBytes();
-			out2.write(tsbyte,0,tsbyte.length);
-			byte [] snbyte = timestamp.getBytes();
-			out2.write(snbyte,0,snbyte.length);
-			byte [] ll = ("!*").getBytes();
-			out2.write(ll,0,ll.length);
-			byte [] ln = filename.getBytes();
-			out2.write(ln,0,ln.length);
-			out2.write(data,0,2);
+				stamp = (Long.toHexString(source.lastModified()) + "                ").substring(0,16);
+			byte [] stampBytes = stamp.getBytes();
+			listOutput.write(stampBytes,0,stampBytes.length);
+			byte [] timestampBytes = timestamp.getBytes();
+			listOutput.write(timestampBytes,0,timestampBytes.length);
+			byte [] marker = "!*".getBytes();
+			listOutput.write(marker,0,marker.length);
+			byte [] nameBytes = filename.getBytes();
+			listOutput.write(nameBytes,0,nameBytes.length);
+			listOutput.write(data,0,2);
 		}
 		catch (IOException e)
 		{
 			System.out.println("Error: addlist(): " + e);
 		}
 
-		serverList.append(ss);
+		serverList.append(stamp);
 		serverList.append(timestamp);
 		serverList.append("!*");
 		serverList.append(filename);
 		serverList.append(crlf);
-		return !lastKeyIsNull;
+		return !afterError;
 	}
 
 	public void closeList()
 	{
 		try
 		{
-			if (out2 != null)
-				out2.close();
+			if (listOutput != null)
+				listOutput.close();
 		}
 		catch (IOException e)
 		{
@@ -147,23 +147,22 @@ public class filer
 			File f = new java.io.File(path);
 			if (!f.isDirectory())
 			{
-				boolean flag = f.mkdir();
-				if (flag)
+				boolean created = f.mkdir();
+				if (created)
 					logError("mkdir create: " + path);
-				return flag;
+				return created;
 			}
 			return true;
 		}
 		return false;
 	}
-	public void openList(String deliminator, String lunType, boolean no_list_subdirs)
+	public void openList(String site, String zone, boolean no_list_subdirs)
 	{
-		File f1 = null;
-		tempFile = new File(baseDir + "/~" + deliminator + "~" + lunType);
+		tempFile = new File(baseDir + "/~" + site + "~" + zone);
 		serverList = new StringBuffer(65536);
 		try
 		{
-			out2 = new DataOutputStream(new FileOutputStream(tempFile));
+			listOutput = new DataOutputStream(new FileOutputStream(tempFile));
 		}
 		catch (IOException e)
 		{
@@ -180,7 +179,6 @@ public class filer
 	String receiveFile(BufferedInputStream inputStream, String fullPath, long fileSize)
 	{
 		File f1 = new java.io.File(fullPath);
-		String s = "";
 		BufferedOutputStream outputStream;
 		try
 		{
@@ -204,7 +202,7 @@ public class filer
 
 		int n_read;
 		long total_read;
-		byte [] data2 = new byte[8192];
+		byte [] buffer = new byte[8192];
 		try
 		{
 
@@ -212,12 +210,12 @@ public class filer
 			while (true)
 			{
 				if (fileSize != 0)
-					n_read = inputStream.read(data2,0,(int)min(data2.length,fileSize-total_read));
+					n_read = inputStream.read(buffer,0,(int)min(buffer.length,fileSize-total_read));
 				else 
 					n_read = 0;
 				if (n_read == -1)
-					return s = "Input stream ended prematurely.  Check Server job log.";
-				outputStream.write(data2,0,n_read);
+					return "Input stream ended prematurely.  Check Server job log.";
+				outputStream.write(buffer,0,n_read);
 				outputStream.flush();
 				total_read += n_read;
 				updateProgress(baseName(fullPath),total_read,fileSize,false);
@@ -247,7 +245,7 @@ public class filer
 			System.out.println("filer: " +fullPath + ": " + fileSize + " bytes expected. " + total_read + " received.");
 			return "filer: " + fullPath + ": " + fileSize + " bytes expected. " + total_read + " received.";
 		}
-		return s;
+		return "";
 	}
 	String sendFile(DataInputStream inputStream, DataOutputStream outputStream, String fullPath)
 	{
@@ -256,7 +254,7 @@ public class filer
 
 		int n_read;
 		long total_read = 0, f_length;
-		byte [] usefulness = new byte[8192];
+		byte [] buffer = new byte[8192];
 		try
 		{
 			fileStream = new BufferedInputStream(new FileInputStream(f));
@@ -268,10 +266,10 @@ public class filer
 					total_read = 0;
 					while (true)
 					{
-						n_read = fileStream.read(usefulness,0,usefulness.length);
+						n_read = fileStream.read(buffer,0,buffer.length);
 						if (n_read != -1)
 						{
-							outputStream.write(usefulness,0,n_read);
+							outputStream.write(buffer,0,n_read);
 							outputStream.flush();
 							total_read += n_read;
 							updateProgress(baseName(fullPath),total_read,f_length,true);
@@ -280,12 +278,12 @@ public class filer
 							break;
 					}
 					fileStream.close();
-					if (inputStream.read(usefulness,0,1) == -1)
+					if (inputStream.read(buffer,0,1) == -1)
 					{
 						logError("Network error.");
 						return "Network error";
 					}
-					if (usefulness[0] != '1')
+					if (buffer[0] != '1')
 					{
 						logError("Server reported error.");
 						return "Server reported error";
