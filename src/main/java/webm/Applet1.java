@@ -35,7 +35,7 @@ public class Applet1 extends Applet {
 
 	// Start the applet
 	public void start() {
-		Webmaster.unusedFlag = false;
+		Webmaster.standalone = false;
 		// Cleared before reading cabbase, so start reads the applet parameter instead of the
 		// system property.
 		useSystemProperties = false;

@@ -294,8 +294,7 @@ public class NewFrame1 extends Frame implements MouseListener
 
 	    //The 'multiplexer' for right-or-ctrl-clicks
 	    public void mouseReleased(MouseEvent e)
-	    {	Component srcComponent = (Component) e.getSource();
-	    	showPopup(srcComponent, e);
+	    {	showPopup((Component) e.getSource(), e);
 	    }
 	
 	    public void mouseClicked(MouseEvent e) {}
@@ -359,21 +358,21 @@ public class NewFrame1 extends Frame implements MouseListener
 	    
 	    //Fix the window to the displayed components
 	    void fitWindow()
-	    {	Dimension budSize;
-	    	Dimension buoSize;
+	    {	Dimension detailsSize;
+	    	Dimension logoSize;
 	    	Dimension screenSize;
 	    	int width, height, scaleHeight;
 	    	//Setting this to true lets AWT do the bulk of the work
 	    	boolean useJavaSizes = false;
 		
-			budSize = detailsPanel.getPreferredSize();
-			buoSize = logoPic.getPreferredSize();
+			detailsSize = detailsPanel.getPreferredSize();
+			logoSize = logoPic.getPreferredSize();
 			// Width is the details panel plus the logo plus 20 pixels of frame border, and height
 			// is the logo plus 40. For example, a 400x300 panel with a 150x200 logo gives a
 			// 570x240 window. Preferred sizes are used, since the hidden frame was laid out at
 			// zero size.
-			width = budSize.width + buoSize.width + 20;
-			height = buoSize.height + 40;
+			width = detailsSize.width + logoSize.width + 20;
+			height = logoSize.height + 40;
 		
 			if (useJavaSizes)
 			{	pack();
@@ -606,16 +605,13 @@ public class NewFrame1 extends Frame implements MouseListener
 
 		private final class ReauthListener implements ActionListener
 	    {	public void actionPerformed(ActionEvent event)
-	    	{	Webmaster.actionHandler.onRetry(event);
+	    	{	Webmaster.actionHandler.onReauthenticate(event);
 	    	}
 	    }
 		
-		/**
-		 * The "Next Server" menu item calls onForceRefresh.
-		 */
 		private final class NextServerListener implements ActionListener
 	    {	public void actionPerformed(ActionEvent event)
-	    	{	Webmaster.actionHandler.onForceRefresh(event);
+	    	{	Webmaster.actionHandler.onNextServer(event);
 	    	}
 	    }
 

@@ -10,7 +10,7 @@ public class Webmaster
 {
   Info1             infoDialog;
   static actions       actionHandler;
-  static NewFrame1     hiddenFrame;
+  static NewFrame1     mainFrame;
   static String        baseDir        = "";
   static String        server         = "";
   static String        user           = "";
@@ -23,19 +23,18 @@ public class Webmaster
   static boolean       zoneStatus     = true;
   static boolean       beep           = true;
   static boolean       hasNextServer  = false;
-  static boolean       unusedFlag     = true;
+  static boolean       standalone     = true;
   static boolean       autoUpgrade    = false;
   static boolean       forceUpgrade   = false;
 
   public void init(Info1 infoDialog)
   {
     this.infoDialog = infoDialog;
-    hiddenFrame = new NewFrame1(this);
-    hiddenFrame.setVisible(false);
-    // The frame is kept off-screen and zero-sized; it serves as an owner rather than a visible
-    // window.
-    hiddenFrame.setLocation(-10000,-10000);
-    hiddenFrame.setSize(0, 0);
+    mainFrame = new NewFrame1(this);
+    mainFrame.setVisible(false);
+    // The frame is kept off-screen and zero-sized until fitWindow sizes and centres it.
+    mainFrame.setLocation(-10000,-10000);
+    mainFrame.setSize(0, 0);
     actionHandler = new actions(this);
   }
 
@@ -123,7 +122,7 @@ public class Webmaster
       if(baseDir.equals("") || server.equals(""))
       {
         webm.init(id);
-        hiddenFrame.setVisible(true);
+        mainFrame.setVisible(true);
         actionHandler.log("Missing parms: basedir and/or server.");
         argError = true;
       }
@@ -135,9 +134,9 @@ public class Webmaster
         // "C:/web".
         while(true)
         {
-          int ss     = -1;
-          if((ss = baseDir.indexOf("\\")) != -1)
-            baseDir = baseDir.substring(0,ss) + "/" + baseDir.substring(ss+1);
+          int slash  = -1;
+          if((slash = baseDir.indexOf("\\")) != -1)
+            baseDir = baseDir.substring(0,slash) + "/" + baseDir.substring(slash+1);
           else if(baseDir.endsWith("/"))
               baseDir = baseDir.substring(0, baseDir.length()-1);
           else break;
@@ -155,36 +154,34 @@ public class Webmaster
     //*********** need to read tini file ***************;
     if(!argError)
     {
-      String uu;
+      String value;
       Tinifile ti = new Tinifile(baseDir,"webmst.ini");
 
-      // This value is overwritten on the next line and never used.
-      uu = ti.getValueOrEmpty("User");
       // Non-empty ini values override the command line; empty ones leave the arguments in effect.
-      if(!(uu = ti.getValueOrEmpty("AutoUser")).equals(""))
-        user = uu;
+      if(!(value = ti.getValueOrEmpty("AutoUser")).equals(""))
+        user = value;
 
-      if(!(uu = ti.getValueOrEmpty("AutoPass")).equals(""))
-        password = uu;
+      if(!(value = ti.getValueOrEmpty("AutoPass")).equals(""))
+        password = value;
 
-      if(!(uu = ti.getValueOrEmpty("AutoCmd")).equals(""))
-        command = uu;
+      if(!(value = ti.getValueOrEmpty("AutoCmd")).equals(""))
+        command = value;
 
       // A BaseDir taken from the ini file does not go through the slash normalization.
-      if(!(uu = ti.getValueOrEmpty("BaseDir")).equals(""))
-        baseDir = uu;
+      if(!(value = ti.getValueOrEmpty("BaseDir")).equals(""))
+        baseDir = value;
 
-      if(!(uu = ti.getValueOrEmpty("Server")).equals(""))
-        server = uu;
+      if(!(value = ti.getValueOrEmpty("Server")).equals(""))
+        server = value;
 
-      uu = ti.getValueOrEmpty("next_server");
+      value = ti.getValueOrEmpty("next_server");
       // Only the presence of next_server matters here, not its value.
-      if(!uu.equals("")) hasNextServer = true;
+      if(!value.equals("")) hasNextServer = true;
 
       webm.init(id);
       // With an automatic command set, the frame stays hidden.
       if(command.equals(""))
-        hiddenFrame.setVisible(true);
+        mainFrame.setVisible(true);
     }
   }
 }//end of class Webmaster

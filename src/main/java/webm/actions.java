@@ -34,8 +34,8 @@ public class actions implements Runnable {
     int baseBuild = 64;
     int serverBuild = baseBuild;
     int errorBuild = baseBuild + 3;
-    String proxyHost = "";
-    String proxyAlt = "";
+    String hsmPath = "";
+    String hsmServer = "";
     String error = "";
     String user = "";
     String password = "";
@@ -46,7 +46,7 @@ public class actions implements Runnable {
     String selection = "";
     int stateCode = 0;
     boolean serverUnavailable = false;
-    boolean refreshPending = false;
+    boolean nextServerPending = false;
     NewFrame1 frame = null;
     auth_frame authFrame = null;
     warn_frame warnFrame = null;
@@ -97,7 +97,7 @@ public class actions implements Runnable {
      */
     public actions(Webmaster owner) {
         this.owner = owner;
-        this.frame = Webmaster.hiddenFrame;
+        this.frame = Webmaster.mainFrame;
 
         try {
             init();
@@ -115,7 +115,7 @@ public class actions implements Runnable {
                    int action, boolean refresh, String sessionCode,
                    boolean forceRefresh, auth_frame authFrame) {
         this.owner = owner;
-        this.frame = Webmaster.hiddenFrame;
+        this.frame = Webmaster.mainFrame;
         this.authFrame = authFrame;
         this.user = user;
         this.password = password;
@@ -140,7 +140,7 @@ public class actions implements Runnable {
      */
     void connect() {
         if (loadServerList()) {
-            setStatusText("");
+            setStateText("");
             setStatusMessage("Connecting...");
             pendingAction = 3;
             running = false;
@@ -151,12 +151,12 @@ public class actions implements Runnable {
     /**
      * Calls checkin, logs status, and calls finish-checkin.
      */
-    void checkin2() {
+    void runCheckin() {
         String serverError = "";
 
         if (fetchZones(false)) {
             setMode(2);
-            printStatus("checkin: '" + getSite() + "/" + getZone2() + "'");
+            printStatus("checkin: '" + getSite() + "/" + getZone() + "'");
             boolean success = doCheckin();
 
             serverError = getServerError();
@@ -181,12 +181,12 @@ public class actions implements Runnable {
     /**
      * Calls checkout, logs status, and calls finish-checkout.
      */
-    void checkout2() {
+    void runCheckout() {
         String serverError = "";
 
         if (fetchZones(false)) {
             setMode(1);
-            printStatus("checkout: '" + getSite() + "/" + getZone2() + "'");
+            printStatus("checkout: '" + getSite() + "/" + getZone() + "'");
             boolean success = doCheckout(true, false, false);
 
             serverError = getServerError();
@@ -372,12 +372,12 @@ public class actions implements Runnable {
     /**
      * Calls doCheckout with the get-zone flag set.
      */
-    void getZone() {
+    void runGetZone() {
         String serverError = "";
 
         if (fetchZones(false)) {
             setMode(1);
-            printStatus("get zone: '" + getSite() + "/" + getZone2() + "'");
+            printStatus("get zone: '" + getSite() + "/" + getZone() + "'");
             boolean success = doCheckout(true, false, true);
 
             serverError = getServerError();
@@ -402,7 +402,7 @@ public class actions implements Runnable {
     /**
      * Sends a logout request to the server.
      */
-    void logout2() {
+    void logout() {
         ConnectInfo ci = new ConnectInfo();
 
         if (openConnection(ci, "logout()")) {
@@ -452,7 +452,7 @@ public class actions implements Runnable {
      * Prompts for login credentials unless they were supplied in advance.
      */
     boolean promptLogin() {
-        int count = 0;
+        int action = 0;
 
         if (server.equals("")) {
             System.out.println("Server was blank!  Cannot continue.");
@@ -498,9 +498,9 @@ public class actions implements Runnable {
             authFrame.username = authFrame.usernameField.getText().toUpperCase();
             authFrame.passphrase = authFrame.passphraseField.getText().toUpperCase();
 
-            count = parseCommand(command);
+            action = parseCommand(command);
 
-            if (count == 0) {
+            if (action == 0) {
                 pendingUser = "";
             }
         }
@@ -529,7 +529,7 @@ public class actions implements Runnable {
         }
 
         localIni = new Tinifile(baseDir, user + ".ini");
-        saveDefaultZone();
+        loadDefaultZone();
 
         boolean refreshChecked = frame.detailsPanel.refreshCheck.getState();
 
@@ -560,17 +560,17 @@ public class actions implements Runnable {
     /**
      * This method starts or pauses actions.
      *
-     * @param actionA  Operation to perform.
-     * @param actionC  Cancel operation.
-     * @param actionP  Pause operation.
-     * @param statusR  Post-resume status.
-     * @param statusP  Post-pause status.
-     * @param verb     Verb describing action.
-     * @param object   Object acted upon.
-     * @param startOp  Operation used if not running.
+     * @param action       Operation to perform.
+     * @param cancelAction Cancel operation.
+     * @param pauseAction  Pause operation.
+     * @param resumeMode   Post-resume status.
+     * @param pauseMode    Post-pause status.
+     * @param verb         Verb describing action.
+     * @param object       Object acted upon.
+     * @param startAction  Operation used if not running.
      */
-    void startOrPause(int actionA, int actionC, int actionP, int statusR,
-                      int statusP, String verb, String object, int startOp) {
+    void startOrPause(int action, int cancelAction, int pauseAction, int resumeMode,
+                      int pauseMode, String verb, String object, int startAction) {
         int currentAction = pendingAction;
 
         if (currentAction == 13) {
@@ -578,19 +578,19 @@ public class actions implements Runnable {
         }
 
         if (running && (currentAction != 4)) {
-            if (currentAction == actionA) {    // cancel
+            if (currentAction == action) {    // cancel
                 report(verb + object + " cancelled.  " + "Updating status...",
                        true);
-                requestAction(actionC, true);
+                requestAction(cancelAction, true);
             }
-            else if (currentAction == actionP) {    // pause / resume
+            else if (currentAction == pauseAction) {    // pause / resume
                 if (paused) {
-                    setMode(statusR);
+                    setMode(resumeMode);
                     worker.resume();
                     paused = false;
                 }
                 else {
-                    setMode(statusP);
+                    setMode(pauseMode);
                     worker.suspend();
                     paused = true;
                 }
@@ -616,7 +616,7 @@ public class actions implements Runnable {
             setStatusMessage(verb + object + " starting...");
             clearStatusList();
             setMode(5);
-            requestAction(startOp, false);
+            requestAction(startAction, false);
         }
     }
 
@@ -712,7 +712,7 @@ public class actions implements Runnable {
             }
         }
 
-        setStatusText("");
+        setStateText("");
 
         if (!openConnection(ci, "checkin()")) {
             return false;
@@ -722,7 +722,7 @@ public class actions implements Runnable {
         // Generate local dirlist.
         // -----------------------------------------------
         log("Generating local dirlist...");
-        dirlist localList = new dirlist(getSite(), getZone2(), getLocalPath(),
+        dirlist localList = new dirlist(getSite(), getZone(), getLocalPath(),
                                         baseDir, false);
 
         // Check for validity.
@@ -769,14 +769,14 @@ public class actions implements Runnable {
         // -----------------------------------------------
         if (!frame.detailsPanel.refreshCheck.getState()
             && !forceRefresh) {
-            if (!remote.sendCommand("CHKIN", getSite(), getZone2(), false,
+            if (!remote.sendCommand("CHKIN", getSite(), getZone(), false,
                                     sessionKey)) {
                 setStatusMessage(remote.statusMessage);
                 return false;
             }
         }
         else {
-            if (!remote.sendCommand("CHKIN1", getSite(), getZone2(), false,
+            if (!remote.sendCommand("CHKIN1", getSite(), getZone(), false,
                                     sessionKey)) {
                 setStatusMessage(remote.statusMessage);
                 return false;
@@ -831,7 +831,7 @@ public class actions implements Runnable {
         // -----------------------------------------------
         // Delete files on server.
         // -----------------------------------------------
-        boolean notDeleted = true;
+        boolean noneDone = true;
         int sz = dlLines.toString().length();
 
         if (sz > 0) {
@@ -849,15 +849,15 @@ public class actions implements Runnable {
                 setStatusMessage(filename + " removed (server)");
                 addLogLine("DEL-> " + filer.baseName(filename));
 
-                if (notDeleted) {
-                    notDeleted = false;
+                if (noneDone) {
+                    noneDone = false;
                 }
 
                 filer.advanceProgress();
             }
         }
 
-        if (notDeleted) {
+        if (noneDone) {
             addLogLine("No server files deleted.");
         }
 
@@ -870,7 +870,7 @@ public class actions implements Runnable {
         dlLines = new lines(finalDL);
 
         int size = 0;
-        notDeleted = true;
+        noneDone = true;
         sz = finalDL.length();
 
         if (sz > 0) {
@@ -882,7 +882,7 @@ public class actions implements Runnable {
                     int fSize = -1;
 
                     try {
-                        fSize = new Integer(line.substring(1, 21).trim()).intValue();
+                        fSize = Integer.parseInt(line.substring(1, 21).trim());
                     }
                     catch (Exception e) {
                     }
@@ -900,8 +900,8 @@ public class actions implements Runnable {
                         break;
                     }
 
-                    if (notDeleted) {
-                        notDeleted = false;
+                    if (noneDone) {
+                        noneDone = false;
                         setStatusMessage("Sending files...");
                     }
 
@@ -924,7 +924,7 @@ public class actions implements Runnable {
             } while ((line != null) && !line.equals("") && (size < sz));
         }
 
-        if (notDeleted) {
+        if (noneDone) {
             addLogLine("No files sent.");
         }
 
@@ -966,7 +966,7 @@ public class actions implements Runnable {
             }
         }
 
-        setStatusText("");
+        setStateText("");
 
         if (!openConnection(ci, "checkout()")) {
             return false;
@@ -976,7 +976,7 @@ public class actions implements Runnable {
         // Generate local dirlist.
         // -----------------------------------------------
         log("Generating local dirlist...");
-        dirlist localList = new dirlist(getSite(), getZone2(), getLocalPath(),
+        dirlist localList = new dirlist(getSite(), getZone(), getLocalPath(),
                                         baseDir, before);
 
         // Check for validity.
@@ -1027,7 +1027,7 @@ public class actions implements Runnable {
         // -----------------------------------------------
         // Issue Checkout request.
         // -----------------------------------------------
-        if (!remote.sendCommand("CHKOUT", getSite(), getZone2(), receive,
+        if (!remote.sendCommand("CHKOUT", getSite(), getZone(), receive,
                                 sessionKey + (getZone ? "1" : "0"))) {
             setStatusMessage(remote.statusMessage);
             return false;
@@ -1073,7 +1073,7 @@ public class actions implements Runnable {
             int sz = finalDL.length();
 
             if (sz > 0) {
-                filer.openList(getSite(), getZone2(), before);
+                filer.openList(getSite(), getZone(), before);
 
                 // -----------------------------------------------
                 // Ammend timestamps of new files on local machine.
@@ -1095,8 +1095,7 @@ public class actions implements Runnable {
                         int fSize = -1;
 
                         try {
-                            fSize = new Integer(line.substring(1, 21).trim())
-                                    .intValue();
+                            fSize = Integer.parseInt(line.substring(1, 21).trim());
                         }
                         catch (Exception e) {
                         }
@@ -1112,14 +1111,14 @@ public class actions implements Runnable {
 
                         if ((endOfEntries != -1) && !line.startsWith("D")
                                 && (startOfEntry >= endOfEntries)) {
-                            if (!filer.addListEntry(getSite(), getZone2(),
+                            if (!filer.addListEntry(getSite(), getZone(),
                                                     line.substring(21),
                                                     lastErrorText,
                                                     updateFailed)) {
                                 updateFailed = true;
                             }
                         }
-                        else if (!filer.addListEntry(getSite(), getZone2(),
+                        else if (!filer.addListEntry(getSite(), getZone(),
                                                      line.substring(21),
                                                      lastErrorText, false)) {
                             updateFailed = true;
@@ -1164,7 +1163,7 @@ public class actions implements Runnable {
             // -----------------------------------------------
             // Delete files on local filesystem.
             // -----------------------------------------------
-            boolean notDeleted = true;
+            boolean noneDone = true;
 
             // -----------------------------------------------
             // Separate files from directories and save directories
@@ -1185,8 +1184,8 @@ public class actions implements Runnable {
 
                             if (isWithinDirectory(getLocalPath(), path)
                                     && filer.deleteFile(path)) {
-                                if (notDeleted) {
-                                    notDeleted = false;
+                                if (noneDone) {
+                                    noneDone = false;
                                     setStatusMessage("Deleting local files...");
                                 }
 
@@ -1205,7 +1204,7 @@ public class actions implements Runnable {
                 } while ((line != null) && !line.equals(""));
             }
 
-            if (notDeleted) {
+            if (noneDone) {
                 addLogLine("No local files deleted.");
             }
 
@@ -1214,7 +1213,7 @@ public class actions implements Runnable {
             // -----------------------------------------------
             dlLines = new lines(dirList);
 
-            notDeleted = true;
+            noneDone = true;
 
             if (listLength > 0) {
                 do {
@@ -1227,8 +1226,8 @@ public class actions implements Runnable {
 
                         if (isWithinDirectory(getLocalPath(), path)
                                 && filer.deleteFile(path)) {
-                            if (notDeleted) {
-                                notDeleted = false;
+                            if (noneDone) {
+                                noneDone = false;
                                 setStatusMessage("Deleting local directories...");
                             }
 
@@ -1243,7 +1242,7 @@ public class actions implements Runnable {
                 } while ((line != null) && !line.equals(""));
             }
 
-            if (notDeleted) {
+            if (noneDone) {
                 addLogLine("No local directories deleted.");
             }
 
@@ -1256,7 +1255,7 @@ public class actions implements Runnable {
             dlLines = new lines(finalDL);
 
             int size = 0;
-            notDeleted = true;
+            noneDone = true;
             int sz = finalDL.length();
 
             if (sz > 0) {
@@ -1269,8 +1268,7 @@ public class actions implements Runnable {
                         int fSize = -1;
 
                         try {
-                            fSize = new Integer(line.substring(1, 21).trim())
-                                    .intValue();
+                            fSize = Integer.parseInt(line.substring(1, 21).trim());
                         }
                         catch (Exception e) {
                         }
@@ -1297,8 +1295,8 @@ public class actions implements Runnable {
                             // -----------------------------------------------
                             // Receive remote file.
                             // -----------------------------------------------
-                            if (notDeleted) {
-                                notDeleted = false;
+                            if (noneDone) {
+                                noneDone = false;
                                 setStatusMessage("Receiving files...");
                             }
 
@@ -1317,7 +1315,7 @@ public class actions implements Runnable {
                 } while ((line != null) && !line.equals("") && (size < sz));
             }
 
-            if (notDeleted) {
+            if (noneDone) {
                 addLogLine("No files received.");
             }
         }
@@ -1373,7 +1371,7 @@ public class actions implements Runnable {
                        + getZoneOwner() + " on " + server + ")");
         saveDefaults();
         frame.detailsPanel.refreshCheck.setState(false);
-        setStatusText("Updating...");
+        setStateText("Updating...");
         clearStatusList();
         requestAction(4, true);
     }
@@ -1414,13 +1412,13 @@ public class actions implements Runnable {
                                    + "version.txt");
 
         try {
-            onlineVersion = new Integer(client.getText().trim()).intValue();
+            onlineVersion = Integer.parseInt(client.getText().trim());
         }
         catch (Exception e) {
         }
 
         try {
-            myVersion = new Integer(version).intValue();
+            myVersion = Integer.parseInt(version);
         }
         catch (Exception e) {
         }
@@ -1434,7 +1432,7 @@ public class actions implements Runnable {
 
         String appName = "webm.jar";
         String fileName = "webm.jar";
-        String outputFileName = "webm-bak.jar";
+        String backupFileName = "webm-bak.jar";
 
         printStatus("Upgrading client from " + myVersion + " to "
                     + onlineVersion + "...");
@@ -1451,13 +1449,13 @@ public class actions implements Runnable {
         // Create a backup.
         try {
             File outputFile = new File(fileName);
-            File backupFile = new File(outputFileName);
+            File backupFile = new File(backupFileName);
 
             in = new BufferedInputStream(new FileInputStream(outputFile));
             out = new BufferedOutputStream(new FileOutputStream(backupFile));
         }
         catch (Exception exc) {
-            appendError("Unable to create '" + outputFileName + "': "
+            appendError("Unable to create '" + backupFileName + "': "
                         + exc);
             upgradeFrame.setVisible(false);
 
@@ -1477,7 +1475,7 @@ public class actions implements Runnable {
             out.close();
         }
         catch (Exception e) {
-            appendError("Write error: '" + outputFileName + "': " + e);
+            appendError("Write error: '" + backupFileName + "': " + e);
             upgradeFrame.setVisible(false);
 
             return false;
@@ -1532,7 +1530,7 @@ public class actions implements Runnable {
      */
     String getLocalPath() {
         String site = getSite();
-        String zone = getZone2();
+        String zone = getZone();
 
         if (site.equals("") || zone.equals("")) {
             return baseDir;
@@ -1665,8 +1663,8 @@ public class actions implements Runnable {
     boolean loadServerList() {
         setMode(5);
 
-        if (refreshPending) {
-            refreshPending = false;
+        if (nextServerPending) {
+            nextServerPending = false;
             log("Reading server list...");
             serverIni = new Tinifile(baseDir, "webmst.ini");
             server = Webmaster.server = serverIni.getValue("next_server", server);
@@ -1794,7 +1792,7 @@ public class actions implements Runnable {
             log("New server detected: version=" + serverBuild);
 
             if (logon) {
-                sessionToken = login2(sessionToken);
+                sessionToken = login(sessionToken);
             }
         }
         else {
@@ -1855,7 +1853,7 @@ public class actions implements Runnable {
             }
 
             if (loginSucceeded) {
-                Webmaster.hiddenFrame.replaceActions(action);
+                Webmaster.mainFrame.replaceActions(action);
             }
             else {
                 report("Right click to retry...3", true);
@@ -1882,7 +1880,7 @@ public class actions implements Runnable {
             // Unchanged zone list.
             if (!data.equals("")) {
                 zonesFetched = true;
-                saveDefaultZone();
+                loadDefaultZone();
                 saveDefaults();
             }
         }
@@ -1890,7 +1888,7 @@ public class actions implements Runnable {
             lastZones = data;
 
             int zn = 0;
-            lines dlLines = new lines(data);
+            lines zoneLines = new lines(data);
 
             zoneEntryCount = (data.length() / 59);
 
@@ -1907,7 +1905,7 @@ public class actions implements Runnable {
                 String line;
 
                 do {
-                    line = dlLines.nextLine();
+                    line = zoneLines.nextLine();
 
                     if ((line != null) && !line.equals("")
                             && (line.length() >= 111)
@@ -1981,7 +1979,7 @@ public class actions implements Runnable {
                 zoneCount = zn - 1;
 
                 if (success) {
-                    saveDefaultZone();
+                    loadDefaultZone();
                     saveDefaults();
                 }
 
@@ -2103,32 +2101,25 @@ public class actions implements Runnable {
      * Encode password with authResponse and compute digest
      */
     String computeDigest(String password, String authResponse) {
-        int index;
-        String sessionKey = password
-                            + "                                        ";
+        String paddedPassword = (password
+                            + "                                        ").substring(0, 40);
 
-        index = 40;
-        sessionKey = sessionKey.substring(0, index);
-
-        String encoded = authResponse + "                    ";
-
-        index = 16;
-        encoded = encoded.substring(0, index);
+        String challenge = (authResponse + "                    ").substring(0, 16);
 
         sha = new SHAinfo();
 
-        String decoded = xorEncode(sessionKey, encoded);
+        String mixed = xorEncode(paddedPassword, challenge);
 
-        sessionKey = sha.sha1Token(decoded);
+        String digest = sha.sha1Token(mixed);
 
-        if (sessionKey == null) {
+        if (digest == null) {
             report("SHAinfo.getDigest() internal error.  "
                    + "Restart Webmaster.", true);
 
-            sessionKey = "";
+            digest = "";
         }
 
-        return sessionKey;
+        return digest;
     }
 
     void init()
@@ -2139,8 +2130,8 @@ public class actions implements Runnable {
         pendingPass = Webmaster.password;
         command = Webmaster.command;
 
-        proxyHost = Webmaster.hsmPath;
-        proxyAlt = Webmaster.hsmServer;
+        hsmPath = Webmaster.hsmPath;
+        hsmServer = Webmaster.hsmServer;
         upgradeEnabled = Webmaster.autoUpgrade;
         forceUpgrade = Webmaster.forceUpgrade;
 
@@ -2193,7 +2184,7 @@ public class actions implements Runnable {
      * This method loads the default zone from the user's .ini file and
      * selects it.
      */
-    void saveDefaultZone() {
+    void loadDefaultZone() {
         String site = "";
         String zone = "";
         String status = "";
@@ -2245,7 +2236,7 @@ public class actions implements Runnable {
     /**
      * This method sends login info to server.
      */
-    String login2(String sessionToken) {
+    String login(String sessionToken) {
         ConnectInfo ci = new ConnectInfo();
 
         if (openConnection(ci, "login()")) {
@@ -2308,27 +2299,27 @@ public class actions implements Runnable {
             ci.socket = null;
 
             try {
-                String tmpServer = server;
-                int portIndex = tmpServer.indexOf(":");
+                String host = server;
+                int portIndex = host.indexOf(":");
 
                 if (portIndex != -1) {
-                    String username = tmpServer.substring(portIndex + 1);
+                    String portText = host.substring(portIndex + 1);
 
-                    tmpServer = tmpServer.substring(0, portIndex);
+                    host = host.substring(0, portIndex);
 
                     // Override the port.
                     int oldPort = port;
 
                     try {
-                        port = new Integer(username).intValue();
+                        port = Integer.parseInt(portText);
                     }
                     catch (Exception iex) {
-                        log("#1: Invalid port supplied: '" + username + "'");
+                        log("#1: Invalid port supplied: '" + portText + "'");
                         port = oldPort;
                     }
                 }
 
-                serverUrl = new URL("http://" + tmpServer);
+                serverUrl = new URL("http://" + host);
                 ci.socket = new Socket(serverUrl.getHost(), port);
             }
             catch (ConnectException cex) {
@@ -2386,7 +2377,7 @@ public class actions implements Runnable {
     /**
      * This starts or stops requests.
      */
-    void onRetry(ActionEvent e) {
+    void onReauthenticate(ActionEvent e) {
         clearStatusList();
         requestAction(12, false);
     }
@@ -2394,8 +2385,8 @@ public class actions implements Runnable {
     /**
      * This starts or stops requests.
      */
-    void onForceRefresh(ActionEvent e) {
-        refreshPending = true;
+    void onNextServer(ActionEvent e) {
+        nextServerPending = true;
         clearStatusList();
         requestAction(12, false);
     }
@@ -2407,11 +2398,11 @@ public class actions implements Runnable {
         verbose = !verbose;
 
         if (verbose) {
-            lines dlLines = new lines(logBuffer);
+            lines bufferLines = new lines(logBuffer);
 
             String line = "";
 
-            while ((line = dlLines.nextLine()) != null) {
+            while ((line = bufferLines.nextLine()) != null) {
                 System.out.println(line);
                 frame.detailsPanel.logList.addItem(line);
             }
@@ -2501,8 +2492,6 @@ public class actions implements Runnable {
      */
     int parseCommand(String command) {
         int action = 0;
-        String accntName = "";
-        String creds = "";
 
         if (command.startsWith("checkin")) {
             action = 2;
@@ -2523,10 +2512,10 @@ public class actions implements Runnable {
 
         if (action != 0) {
             String pair = "";
-            int length = command.indexOf("=");
+            int equals = command.indexOf("=");
 
-            if (length != -1) {
-                pair = command.substring(length + 1);
+            if (equals != -1) {
+                pair = command.substring(equals + 1);
 
                 int i = pair.indexOf("/");
 
@@ -2592,7 +2581,7 @@ public class actions implements Runnable {
      */
     void renameZoneEntries(String marker) {
         String site = getSite();
-        String zone = getZone2();
+        String zone = getZone();
         String name = site + " - " + zone;
         String zoneItem = marker + name;
 
@@ -2639,10 +2628,10 @@ public class actions implements Runnable {
         }
 
         if (pendingAction == 1) {
-            checkout2();
+            runCheckout();
         }
         else if (pendingAction == 2) {
-            checkin2();
+            runCheckin();
         }
         else if (pendingAction == 3) {
             authenticate();
@@ -2660,7 +2649,7 @@ public class actions implements Runnable {
             finishCheckout(1);
         }
         else if (pendingAction == 8) {
-            logout2();
+            logout();
         }
         else if (pendingAction == 9) {
             finishCheckin(0);
@@ -2672,10 +2661,10 @@ public class actions implements Runnable {
             connect();
         }
         else if (pendingAction == 12) {
-            Webmaster.hiddenFrame.restartAuth();
+            Webmaster.mainFrame.restartAuth();
         }
         else if (pendingAction == 13) {
-            getZone();
+            runGetZone();
         }
 
         setMode(success ? 0 : 9);
@@ -2715,7 +2704,7 @@ public class actions implements Runnable {
         }
 
         localIni.setValue("DefaultSite", getSite());
-        localIni.setValue("DefaultZone", getZone2());
+        localIni.setValue("DefaultZone", getZone());
     }
 
     /**
@@ -2817,7 +2806,7 @@ public class actions implements Runnable {
                             String checkinTip, boolean checkinState,
                             String refreshLabel, String refreshTip,
                             boolean refreshState, boolean refreshCheckState,
-                            boolean listState, boolean loginState) {
+                            boolean listState, boolean zoneState) {
         frame.checkOutButton.setLabel(checkoutLabel);
         frame.checkOutButton.setText(checkoutTip);
         frame.checkOutButton.setEnabled(checkoutState);
@@ -2825,7 +2814,7 @@ public class actions implements Runnable {
         frame.checkInButton.setText(checkinTip);
         frame.checkInButton.setEnabled(checkinState);
         frame.refreshButton.setEnabled(refreshState);
-        frame.zoneButton.setEnabled(loginState);
+        frame.zoneButton.setEnabled(zoneState);
         frame.detailsPanel.refreshCheck.setEnabled(refreshCheckState);
         frame.detailsPanel.zoneList.setEnabled(listState);
     }
@@ -2841,7 +2830,7 @@ public class actions implements Runnable {
         String cancel = "Cancel";
         String pause = "Pause";
         String resume = "Resume";
-        String complete = " to free up bandwidth.";
+        String bandwidthNote = " to free up bandwidth.";
         String refreshLabel = " Refresh   ";
         String refreshTip = "Refresh (auto Check-out following Check-in)";
 
@@ -2855,24 +2844,24 @@ public class actions implements Runnable {
         else if (status == 1) {
             setButtons(
                     cancel, cancel + " " + checkOutLabel, true, pause,
-                    pause + " " + checkOutLabel + complete, true, refreshLabel,
+                    pause + " " + checkOutLabel + bandwidthNote, true, refreshLabel,
                     refreshTip, false, false, false, false);
         }
         else if (status == 2) {
             setButtons(
-                    pause, pause + " " + checkInLabel + complete, true, cancel,
+                    pause, pause + " " + checkInLabel + bandwidthNote, true, cancel,
                     cancel + " " + checkInLabel, true, refreshLabel, refreshTip,
                     false, false, false, false);
         }
         else if (status == 3) {
             setButtons(
                     cancel, cancel + " " + checkOutLabel, false, pause,
-                    pause + " " + checkOutLabel + complete, false, refreshLabel,
+                    pause + " " + checkOutLabel + bandwidthNote, false, refreshLabel,
                     refreshTip, false, false, false, false);
         }
         else if (status == 4) {
             setButtons(
-                    pause, pause + " " + checkInLabel + complete, false, cancel,
+                    pause, pause + " " + checkInLabel + bandwidthNote, false, cancel,
                     cancel + " " + checkInLabel, false, refreshLabel,
                     refreshTip, false, false, false, false);
         }
@@ -2922,8 +2911,8 @@ public class actions implements Runnable {
     /**
      * This method adjusts the label of the local item.
      */
-    void setStatusText(String txt) {
-        frame.detailsPanel.stateLabel.setText(txt);
+    void setStateText(String text) {
+        frame.detailsPanel.stateLabel.setText(text);
     }
 
     /**
@@ -2946,7 +2935,7 @@ public class actions implements Runnable {
         if (value.startsWith("Ready")
                 && frame.detailsPanel.stateLabel.getText().equals(
                     "Updating...")) {
-            setStatusText("");
+            setStateText("");
             pendingAction = 0;
             running = false;
             paused = false;
@@ -2988,7 +2977,7 @@ public class actions implements Runnable {
     /**
      * Returns the zone of the selected zone entry.
      */
-    String getZone2() {
+    String getZone() {
         String zone = "";
 
         int i = selection.indexOf(" - ");
@@ -3096,14 +3085,14 @@ public class actions implements Runnable {
 
         if (receive) {
             warnFrame.setOperation(operation + "Out (" + getSite() + " - "
-                                   + getZone2() + ")");
+                                   + getZone() + ")");
             warnFrame.setWarnings(
                 "If you continue with the check-out, the directories and files on the server will",
                 "replace those on your PC.");
         }
         else {
             warnFrame.setOperation(operation + "In (" + getSite() + " - "
-                                   + getZone2() + ")");
+                                   + getZone() + ")");
             warnFrame.setWarnings(
                 "If you continue with the check-in, the directories and files on your PC will",
                 "replace those on the server.");
@@ -3172,7 +3161,6 @@ public class actions implements Runnable {
      * This method adjusts the label of status combo box
      */
     boolean updateZoneStatus(boolean overrideError) {
-        int attempts = 0;
         boolean result;
         dirlist_rmt remote = null;
 
@@ -3229,7 +3217,7 @@ public class actions implements Runnable {
                 // -----------------------------------------------
                 // Send request to get zone status
                 // -----------------------------------------------
-                remote.sendRequest("STAT", getSite(), getZone2(), false);
+                remote.sendRequest("STAT", getSite(), getZone(), false);
                 ci.close();
                 error = remote.statusMessage;
             }
@@ -3240,7 +3228,6 @@ public class actions implements Runnable {
 
             if (!success) {
                 if (serverUnavailable) {
-                    boolean serveu = true;
                     error = "Server unavailable.";
                 }
                 else if (error.length() > 1) {
@@ -3248,7 +3235,7 @@ public class actions implements Runnable {
                 }
 
                 log(error);
-                setStatusText(error);
+                setStateText(error);
                 report("Right click to retry...7", true);
                 setMode(5);
             }
@@ -3256,7 +3243,7 @@ public class actions implements Runnable {
         else {
             if (!(error.equals(""))) {
                 log(error);
-                setStatusText(error);
+                setStateText(error);
             }
 
             result = true;

@@ -133,7 +133,7 @@ abstract class ClientTest
 
   static actions client() { return Webmaster.actionHandler; }
 
-  static NewFrame1 frame() { return Webmaster.hiddenFrame; }
+  static NewFrame1 frame() { return Webmaster.mainFrame; }
 
   static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
   {

@@ -36,16 +36,16 @@ public class ServerErrorTest extends ClientTest
 
     assertEquals(13, a.parseCommand("getzone=WEB,DOCS"));
     assertEquals("WEB", a.getSite());
-    assertEquals("DOCS", a.getZone2());
+    assertEquals("DOCS", a.getZone());
     assertFalse(frame().detailsPanel.refreshCheck.getState());
     assertEquals(2, a.parseCommand("refresh=WEB/MAIN"));
-    assertEquals("MAIN", a.getZone2());
+    assertEquals("MAIN", a.getZone());
     assertTrue(frame().detailsPanel.refreshCheck.getState());
     assertEquals(2, a.parseCommand("checkin=WEB/MAIN"));
     assertFalse(frame().detailsPanel.refreshCheck.getState());
     assertEquals(1, a.parseCommand("checkout"));
     assertEquals(0, a.parseCommand("bogus=WEB/DOCS"));
-    assertEquals("MAIN", a.getZone2());
+    assertEquals("MAIN", a.getZone());
 
     // The password digest: 39 characters, the same for the same passphrase and challenge only.
     String digest = a.computeDigest("SECRET", "ABCDEFGHIJKLMNOP");
