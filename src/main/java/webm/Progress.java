@@ -27,13 +27,13 @@ public class Progress extends Panel
 
 	public void paint(Graphics graphics)
 	{
-		Dimension fd = getSize();
+		Dimension size = getSize();
 		int left = 0;
 		int top = 0;
 		// The rightmost 50 pixels are left free for the percent text, which starts 10 pixels past
 		// the bar.
-		int right = fd.width-50;
-		int bottom = fd.height-1;
+		int right = size.width-50;
+		int bottom = size.height-1;
 
 		// edge
 		graphics.setColor(new Color(127,127,127));
@@ -51,7 +51,7 @@ public class Progress extends Panel
 
 		//  text
 		String s = "";
-		if (showPercentText) s = new StringBuffer().append(new Integer(percent).toString()).append("%").toString();
+		if (showPercentText) s = percent + "%";
 		graphics.setColor(new Color(0, 0, 0));
 		graphics.drawString(s, right + 10, bottom-5);
 	}

@@ -60,11 +60,10 @@ public class Tinifile
 	void save()
 	{
 		trace("Tinifile.write()");
-		File path2 = new File(path);
-		try (DataOutputStream dataOutput = new DataOutputStream(new FileOutputStream(path2)))
+		try (DataOutputStream dataOutput = new DataOutputStream(new FileOutputStream(path)))
 		{
-			byte[] ba = contents.getBytes();
-			dataOutput.write(ba,0,ba.length);
+			byte[] bytes = contents.getBytes();
+			dataOutput.write(bytes,0,bytes.length);
 		}
 		catch (IOException ioe){reportError("Error writing ini file: "+ioe);}
 	}
@@ -80,7 +79,7 @@ public class Tinifile
 		int index = 0;
 		int lineStart = 0;
 		int lineEnd = 0;
-		int k = 0;
+		int equals = 0;
 
 		load();
 
@@ -104,9 +103,9 @@ public class Tinifile
 		{
 			lineStart = index;
 			lineEnd = contents.indexOf("\r\n", lineStart);
-			k = contents.indexOf("=", lineStart);
+			equals = contents.indexOf("=", lineStart);
 
-			return contents.substring(k+1, lineEnd);
+			return contents.substring(equals+1, lineEnd);
 		}
 		else return defaultValue;
 	}

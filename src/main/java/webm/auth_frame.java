@@ -57,7 +57,7 @@ public class auth_frame extends Dialog
 	 * The shared constraints object is overwritten on each call. Every component gets the same
 	 * anchor, fill and insets; only its grid cell changes.
 	 */
-	public static void addToLayout(GridBagLayout gbl, GridBagConstraints gbc, int x, int y, int w, int h,Container panel2,Component component)
+	public static void addToLayout(GridBagLayout gbl, GridBagConstraints gbc, int x, int y, int w, int h,Container panel,Component component)
 	{
 		gbc.gridx = x;
 		gbc.gridy = y;
@@ -70,7 +70,7 @@ public class auth_frame extends Dialog
 		gbc.insets.left = 20;
 		gbc.insets.right = 30;
 		gbl.setConstraints(component, gbc);
-		panel2.add(component);
+		panel.add(component);
 	}
 
 	/**
@@ -194,19 +194,17 @@ public class auth_frame extends Dialog
 		setVisible(true);
 		try
 		{
-			Dimension sd = Toolkit.getDefaultToolkit().getScreenSize();
+			Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 			for (int i=0;i<10;i++)// repeatedly re-layout, center and focus while the dialog settles
 			{
 				resizeToFit();
-				Dimension fd = getSize();
-				int fx = fd.width;
-				int fy = fd.height;
-				setLocation((sd.width-fx)/2,(sd.height-fy)/2);
+				Dimension size = getSize();
+				setLocation((screen.width-size.width)/2,(screen.height-size.height)/2);
 				// Focus goes to the username field when it is empty, otherwise to the passphrase
 				// field.
 				if (usernameField.getText().equals("")) usernameField.requestFocus();
 				else passphraseField.requestFocus();
-				Thread.currentThread().sleep(100);
+				Thread.sleep(100);
 
 				// The one-shot flag is cleared so the fields are resized to 150 by 20 only once.
 				if (owner.controller.actionHandler.resizeAuthFields)

@@ -77,7 +77,6 @@ public class netstr extends Thread
 	void fetch(String s)
 	{
 		BufferedInputStream inputStream = null;
-    BufferedInputStream is = null;
 		String message = "";
 		byte [] inputBytes;
 		int bytesRead;
@@ -103,15 +102,15 @@ public class netstr extends Thread
 					}
 					connection.setDoOutput(true);
 					BufferedOutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
-					int lengthsz = s.length();
+					int remaining = s.length();
 					do
 					{
 						byte [] buffer = s.getBytes();
 					  outputStream.write(buffer,0,buffer.length);
 						outputStream.flush();
-						lengthsz -= buffer.length;
+						remaining -= buffer.length;
 					}
-					while (lengthsz > 0);
+					while (remaining > 0);
 					outputStream.close();
 				}
 				if (postRequest)
@@ -137,7 +136,7 @@ public class netstr extends Thread
 		}
 		catch (Exception e)
 		{
-			message = "Invalid URL for request: " + urlText.substring(0,urlText.length());
+			message = "Invalid URL for request: " + urlText;
 			e.printStackTrace();
 		}
 		finally

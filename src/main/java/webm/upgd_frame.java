@@ -133,11 +133,9 @@ public class upgd_frame extends Dialog
   public void centerOnScreen()
   {
     validate();
-    Dimension d0  = Toolkit.getDefaultToolkit().getScreenSize();
-    Dimension d   = this.getSize();
-    int dw        = d.width;
-    int dh        = d.height;
-    this.setLocation((d0.width-dw)/2, (d0.height-dh)/2);
+    Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+    Dimension size   = this.getSize();
+    this.setLocation((screen.width-size.width)/2, (screen.height-size.height)/2);
     validate();
     repaint();
   }
@@ -167,24 +165,24 @@ public class upgd_frame extends Dialog
     buttPanel.add(new Label(""));
     buttPanel.add(proceedBtn);
     buttPanel.add(cancelBtn);
-    panel.add("Center", (Component)bevelPanel);
-    panel.add("South",  (Component)buttPanel);
+    panel.add("Center", bevelPanel);
+    panel.add("South",  buttPanel);
 
     // The lines are padded with trailing spaces so the labels keep a similar width.
     line1 = new Label("A newer version of the Webmaster client was found on your server.  If you Proceed,    ");
-    addComponent(gridBag,constraints, 0, 0, 3, 1, bevelPanel ,(Component)line1);
+    addComponent(gridBag,constraints, 0, 0, 3, 1, bevelPanel ,line1);
     line2 = new Label("the current version Webmaster's webm.jar file will be renamed to webm-old.jar, and    ");
-    addComponent(gridBag,constraints, 0, 1, 3, 1, bevelPanel ,(Component)line2);
+    addComponent(gridBag,constraints, 0, 1, 3, 1, bevelPanel ,line2);
     line3 = new Label("and the latest version downloaded and installed automatically.  Webmaster will exit,  ");
-    addComponent(gridBag,constraints, 0, 2, 3, 1, bevelPanel ,(Component)line3);
+    addComponent(gridBag,constraints, 0, 2, 3, 1, bevelPanel ,line3);
     line4 = new Label("at which time you should simply restart Webmaster to use the new version.             ");
-    addComponent(gridBag,constraints, 0, 3, 3, 1, bevelPanel ,(Component)line4);
+    addComponent(gridBag,constraints, 0, 3, 3, 1, bevelPanel ,line4);
     line5 = new Label("                                                                                      ");
-    addComponent(gridBag,constraints, 0, 4, 3, 1, bevelPanel ,(Component)line5);
+    addComponent(gridBag,constraints, 0, 4, 3, 1, bevelPanel ,line5);
     line6 = new Label("If you Cancel, Webmaster will load normally, but you will continue to get this message");
-    addComponent(gridBag,constraints, 0, 5, 3, 1, bevelPanel ,(Component)line6);
+    addComponent(gridBag,constraints, 0, 5, 3, 1, bevelPanel ,line6);
     line7 = new Label("each time you restart Webmaster.                                                      ");
-    addComponent(gridBag,constraints, 0, 6, 3, 1, bevelPanel ,(Component)line7);
+    addComponent(gridBag,constraints, 0, 6, 3, 1, bevelPanel ,line7);
     this.centerOnScreen();
   }
 
@@ -200,19 +198,19 @@ public class upgd_frame extends Dialog
     buttPanel.add(new Label(""));
     buttPanel.add(new Label(""));
     buttPanel.add(new Label(""));
-    panel.add("Center", (Component)bevelPanel);
-    panel.add("South",  (Component)buttPanel);
+    panel.add("Center", bevelPanel);
+    panel.add("South",  buttPanel);
 
     line1 = new Label("Automatic upgrade is now in progress...         ");
-    addComponent(gridBag,constraints, 0, 0, 3, 1, bevelPanel ,(Component)line1);
+    addComponent(gridBag,constraints, 0, 0, 3, 1, bevelPanel ,line1);
     line2 = new Label("");
-    addComponent(gridBag,constraints, 0, 1, 3, 1, bevelPanel ,(Component)line2);
+    addComponent(gridBag,constraints, 0, 1, 3, 1, bevelPanel ,line2);
     line3 = new Label("Webmaster will exit when upgrade is complete.   ");
-    addComponent(gridBag,constraints, 0, 2, 3, 1, bevelPanel ,(Component)line3);
+    addComponent(gridBag,constraints, 0, 2, 3, 1, bevelPanel ,line3);
     line4 = new Label("At that time you should simply restart Webmaster");
-    addComponent(gridBag,constraints, 0, 3, 3, 1, bevelPanel ,(Component)line4);
+    addComponent(gridBag,constraints, 0, 3, 3, 1, bevelPanel ,line4);
     line5 = new Label("to begin using the new version.                 ");
-    addComponent(gridBag,constraints, 0, 4, 3, 1, bevelPanel ,(Component)line5);
+    addComponent(gridBag,constraints, 0, 4, 3, 1, bevelPanel ,line5);
     this.centerOnScreen();
   }
 
@@ -235,13 +233,13 @@ public class upgd_frame extends Dialog
     buttPanel.add(new Label(""));
     buttPanel.add(new Label(""));
     buttPanel.add(proceedBtn);
-    panel.add("Center", (Component)bevelPanel);
-    panel.add("South",  (Component)buttPanel);
+    panel.add("Center", bevelPanel);
+    panel.add("South",  buttPanel);
 
     line1 = new Label("Webmaster has been successfully upgraded.  To start the new version, click 'OK'");
-    addComponent(gridBag,constraints, 0, 0, 3, 1, bevelPanel ,(Component)line1);
+    addComponent(gridBag,constraints, 0, 0, 3, 1, bevelPanel ,line1);
     line2 = new Label("to exit, then restart Webmaster in the normal manner.                          ");
-    addComponent(gridBag,constraints, 0, 1, 3, 1, bevelPanel ,(Component)line2);
+    addComponent(gridBag,constraints, 0, 1, 3, 1, bevelPanel ,line2);
     this.centerOnScreen();
   }
 
@@ -255,13 +253,12 @@ public class upgd_frame extends Dialog
       setVisible(true);
       try
       {
-        Dimension d0  = Toolkit.getDefaultToolkit().getScreenSize();
         // Re-centers ten times over about a second, since the size may change after the window
         // first appears.
         for(int jj=0;jj<10;jj++)
         {
           centerOnScreen();
-          Thread.currentThread().sleep(100);
+          Thread.sleep(100);
         }
       }
       catch(InterruptedException ex) {}

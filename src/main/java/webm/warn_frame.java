@@ -114,11 +114,9 @@ public class warn_frame extends Dialog
   public void centerOnScreen()
   {
     validate();
-    Dimension d0  = Toolkit.getDefaultToolkit().getScreenSize();
-    Dimension d   = this.getSize();
-    int dw        = d.width;
-    int dh        = d.height;
-    this.setLocation((d0.width-dw)/2, (d0.height-dh)/2);
+    Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+    Dimension size   = this.getSize();
+    this.setLocation((screen.width-size.width)/2, (screen.height-size.height)/2);
     validate();
     repaint();
   }
@@ -144,27 +142,27 @@ public class warn_frame extends Dialog
     buttPanel.add(new Label(""));
     buttPanel.add(proceedBtn);
     buttPanel.add(cancelBtn);
-    panel.add("Center", (Component)bevelPanel);
-    panel.add("South",  (Component)buttPanel);
+    panel.add("Center", bevelPanel);
+    panel.add("South",  buttPanel);
 
     // Rows 2, 5, 6 and 9 are left empty; GridBagLayout gives empty rows no height, so they add no
     // spacing.
-    addComponent(gridBag,constraints, 0, 0, 3, 1, bevelPanel ,(Component)new Label("A conflict has been detected between the current status of the directory structure you"));
-    addComponent(gridBag,constraints, 0, 1, 3, 1, bevelPanel ,(Component)new Label("are working with and the operation you have just requested.  Examine the following    "));
-    addComponent(gridBag,constraints, 0, 3, 3, 1, bevelPanel ,(Component)new Label("information to determine whether it is OK to proceed.  If you are the user who set    "));
-    addComponent(gridBag,constraints, 0, 4, 3, 1, bevelPanel ,(Component)new Label("the current status, it is generally OK to continue, but refer first to the final note below."));
+    addComponent(gridBag,constraints, 0, 0, 3, 1, bevelPanel ,new Label("A conflict has been detected between the current status of the directory structure you"));
+    addComponent(gridBag,constraints, 0, 1, 3, 1, bevelPanel ,new Label("are working with and the operation you have just requested.  Examine the following    "));
+    addComponent(gridBag,constraints, 0, 3, 3, 1, bevelPanel ,new Label("information to determine whether it is OK to proceed.  If you are the user who set    "));
+    addComponent(gridBag,constraints, 0, 4, 3, 1, bevelPanel ,new Label("the current status, it is generally OK to continue, but refer first to the final note below."));
     // The label sits in column 0 and its value spans columns 1 to 2 on the same row.
-    addComponent(gridBag,constraints, 0, 7, 1, 1, bevelPanel ,(Component)new Label("     Requested Operation"));
+    addComponent(gridBag,constraints, 0, 7, 1, 1, bevelPanel ,new Label("     Requested Operation"));
     operationLabel = new Label("");
-    addComponent(gridBag,constraints, 1, 7, 2, 1, bevelPanel ,(Component)operationLabel);
-    addComponent(gridBag,constraints, 0, 8, 1, 1, bevelPanel ,(Component)new Label("     Current Status"));
+    addComponent(gridBag,constraints, 1, 7, 2, 1, bevelPanel ,operationLabel);
+    addComponent(gridBag,constraints, 0, 8, 1, 1, bevelPanel ,new Label("     Current Status"));
     statusLabel = new Label("");
-    addComponent(gridBag,constraints, 1, 8, 2, 1, bevelPanel ,(Component)statusLabel);
-    addComponent(gridBag,constraints, 0, 10, 3, 1, bevelPanel ,(Component)new Label("Proceeding with the status change may cause files to be lost and/or replaced.     "));
+    addComponent(gridBag,constraints, 1, 8, 2, 1, bevelPanel ,statusLabel);
+    addComponent(gridBag,constraints, 0, 10, 3, 1, bevelPanel ,new Label("Proceeding with the status change may cause files to be lost and/or replaced.     "));
     warnLabel1 = new Label("");
-    addComponent(gridBag,constraints, 0, 11, 3, 1, bevelPanel ,(Component)warnLabel1);
+    addComponent(gridBag,constraints, 0, 11, 3, 1, bevelPanel ,warnLabel1);
     warnLabel2 = new Label("");
-    addComponent(gridBag,constraints, 0, 12, 3, 1, bevelPanel ,(Component)warnLabel2);
+    addComponent(gridBag,constraints, 0, 12, 3, 1, bevelPanel ,warnLabel2);
     this.centerOnScreen();
   }
 
@@ -211,13 +209,12 @@ public class warn_frame extends Dialog
       setVisible(true);
       try
       {
-        Dimension d0  = Toolkit.getDefaultToolkit().getScreenSize();
         // Re-centers ten times over about a second, since the size may change after the window
         // first appears.
         for(int jj=0;jj<10;jj++)
         {
           centerOnScreen();
-          Thread.currentThread().sleep(100);
+          Thread.sleep(100);
         }
       }
       catch(InterruptedException ex) {}
